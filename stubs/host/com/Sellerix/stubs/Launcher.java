@@ -29,7 +29,7 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
+        installProviders(app);
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
@@ -42,6 +42,11 @@ public class Launcher {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(manager).getAllNotifications())
             System.out.println("START notification posted: " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    /** Installs the providers that the system would install before the app runs. */
+    public static void installProviders(Application app) {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
     }
 
     /** Plays the system's part for started services: each is created and handed its intent. */

@@ -7,27 +7,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import org.robolectric.RuntimeEnvironment;
-
-import com.google.firebase.provider.FirebaseInitProvider;
+import com.Sellerix.stubs.Launcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
     public void launcherIntentCreatesActivityAndStartsForegroundService() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.Sellerix.evomobile.firebaseinitprovider");
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Application app = RuntimeEnvironment.getApplication();
+        Launcher.installProviders(app);
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(LRMActivity.class.getName(), launcher.getComponent().getClassName());
+
         LRMActivity activity = Robolectric.buildActivity(LRMActivity.class, launcher).setup().get();
         ShadowLooper.idleMainLooper();
 
         assertEquals(activity, LRMActivity.getActivity());
-        Application app = RuntimeEnvironment.getApplication();
+        Intent broadcast = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals("com.Sellerix.evomobile.STARTFOREGROUNDSERVICE_BROAD", broadcast.getAction());
+        assertEquals("com.Sellerix.evomobile.BroadcastReceiverOEM", broadcast.getComponent().getClassName());
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);
         assertEquals("com.Sellerix.evomobile.STARTFOREGROUNDSERVICE", started.getAction());
