@@ -126,7 +126,7 @@ public class ServerHttpOperation {
 	
 	private void setCommonRequestParameters(AsyncHttpGet asyncHttpGet) {
 		// Building and setting User-Agent from "name$platform$major.minor.build"
-		String appNameVersionParts[] = "EVOMobileClient-Widget-Examplecorp$Android$1.2.3".split("\\$", 0);
+		String appNameVersionParts[] = ServiceConstantsOEM.WIDGET_USER_AGENT_STRING.split("\\$", 0);
 		String userAgent = "UnknownUserAgent";
 		String xClientVersion = "UnknownClientVersion";
 		if (3 == appNameVersionParts.length) {
