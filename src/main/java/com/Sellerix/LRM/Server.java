@@ -193,7 +193,7 @@ public class Server
                 {
                     String tag = parser.getName();
 
-                    if (depth != 1 || tag.equals("WhiteHash") == false)
+                    if (depth != 0 || tag.equals("WhiteHash") == false)
                     {
                         ++depth;
                         break;
