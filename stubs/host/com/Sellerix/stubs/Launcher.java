@@ -8,7 +8,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+
+import com.Sellerix.LRM.BroadcastReceiver;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -17,12 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Stand-in for the Android system at the app's start, under Robolectric: it installs the Firebase
- * init provider as the system installs the manifest's providers, launches the app from its launcher
- * intent, delivers each service start the app asks for (the system's part), runs the main looper
- * and prints what came of it. Run it with the README's start command.
+ * init provider as the system installs the manifest's providers, puts the device on Wi-Fi, starts
+ * the video server's stand-in with one event and writes the files the Qt side writes for it, then
+ * launches the app from its launcher intent, delivers each service start the app asks for (the
+ * system's part), runs the main looper and prints what came of it. Run it with the README's start
+ * command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -30,6 +37,16 @@ public class Launcher {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         installProviders(app);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+        // A video server on this machine, and the files the Qt side writes for it.
+        VideoServer video = VideoServer.startHttp().user("admin", "admin").holdMillis(500)
+            .event("1", "Motion detected at the entrance", System.currentTimeMillis() / 1000, 1, true);
+        System.out.println("START video server stand-in at 127.0.0.1:" + video.port());
+        QtFiles.write(app, "servers.xml", "<Servers>" + QtFiles.server(1, video.port(), "admin", "admin", "events=\"true\" cloud=\"false\"", "") + "</Servers>");
+        QtFiles.write(app, "notificationserviceneeded.flag", "");
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
@@ -40,8 +57,15 @@ public class Launcher {
         deliverStartedServices(app);
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (long end = System.currentTimeMillis() + 10000; shadowOf(manager).size() < 2 && System.currentTimeMillis() < end; )
+            Thread.sleep(100);
         for (Notification notification : shadowOf(manager).getAllNotifications())
-            System.out.println("START notification posted: " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            System.out.println("START notification posted: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        System.out.println("START requests the video server answered: " + video.requests());
+        BroadcastReceiver.sendSimpleIntent_noThrow(app, "com.Sellerix.evomobile.STOPFOREGROUNDSERVICE_BROAD");
+        deliverStartedServices(app);
+        video.stop();
     }
 
     /** Installs the providers that the system would install before the app runs. */

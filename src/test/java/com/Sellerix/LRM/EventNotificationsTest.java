@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 
 import com.Sellerix.evomobile.ForegroundServiceOEM;
 import com.Sellerix.stubs.Launcher;
+import com.Sellerix.stubs.QtFiles;
 import com.Sellerix.stubs.QtNativeSide;
 import com.Sellerix.stubs.VideoServer;
 
@@ -55,7 +56,7 @@ public class EventNotificationsTest {
         Launcher.installProviders(app);
         network(ConnectivityManager.TYPE_WIFI);
         server = VideoServer.startHttp().user("admin", "secret").holdMillis(500);
-        AppFiles.write(app, "notificationserviceneeded.flag", "");
+        QtFiles.write(app, "notificationserviceneeded.flag", "");
     }
 
     @After
@@ -88,7 +89,7 @@ public class EventNotificationsTest {
 
     private String fetchers() {
         try {
-            return AppFiles.read(app, "fetchers_android.xml");
+            return QtFiles.read(app, "fetchers_android.xml");
         } catch (Exception e) {
             return "";
         }
@@ -96,7 +97,7 @@ public class EventNotificationsTest {
 
     @Test
     public void newEventPopsNotificationWhoseClickReachesTheQtSideAndReadMarksAreSaved() throws Exception {
-        AppFiles.write(app, "servers.xml", "<Servers>" + AppFiles.server(1, server.port(), "admin", "secret", "events=\"true\" cloud=\"false\"", "") + "</Servers>");
+        QtFiles.write(app, "servers.xml", "<Servers>" + QtFiles.server(1, server.port(), "admin", "secret", "events=\"true\" cloud=\"false\"", "") + "</Servers>");
         start();
         server.event("e1", "Motion at the gate", 1700000000L, 2, true);
 
@@ -119,7 +120,7 @@ public class EventNotificationsTest {
 
     @Test
     public void failedServerIsFetchedAgainAfterTheDelay() throws Exception {
-        AppFiles.write(app, "servers.xml", "<Servers>" + AppFiles.server(1, server.port(), "admin", "wrong", "events=\"true\" cloud=\"false\"", "") + "</Servers>");
+        QtFiles.write(app, "servers.xml", "<Servers>" + QtFiles.server(1, server.port(), "admin", "wrong", "events=\"true\" cloud=\"false\"", "") + "</Servers>");
         start();
         await("the refused requests", () -> server.requests().size() == 2);
         Thread.sleep(1500);
@@ -133,10 +134,10 @@ public class EventNotificationsTest {
     @Test
     public void cloudAndEventlessServersGetNoFetcherAndMobileDataMakesNoRequest() throws Exception {
         network(ConnectivityManager.TYPE_MOBILE);
-        AppFiles.write(app, "servers.xml", "<Servers>"
-            + AppFiles.server(1, server.port(), "admin", "secret", "events=\"true\"", "")
-            + AppFiles.server(2, server.port(), "admin", "secret", "events=\"false\" cloud=\"false\"", "")
-            + AppFiles.server(3, server.port(), "admin", "secret", "events=\"true\" cloud=\"false\"", "") + "</Servers>");
+        QtFiles.write(app, "servers.xml", "<Servers>"
+            + QtFiles.server(1, server.port(), "admin", "secret", "events=\"true\"", "")
+            + QtFiles.server(2, server.port(), "admin", "secret", "events=\"false\" cloud=\"false\"", "")
+            + QtFiles.server(3, server.port(), "admin", "secret", "events=\"true\" cloud=\"false\"", "") + "</Servers>");
         start();
         Thread.sleep(1500);
         assertEquals(Arrays.asList(), server.requests());
@@ -151,13 +152,13 @@ public class EventNotificationsTest {
     public void httpsServerIsFetchedOnlyWhenItsCertificateIsWhitelisted() throws Exception {
         VideoServer https = VideoServer.startHttps().user("admin", "secret").holdMillis(500);
         try {
-            AppFiles.write(app, "servers.xml", "<Servers>" + AppFiles.server(1, https.port(), "admin", "secret", "https=\"true\" cloud=\"false\"", "") + "</Servers>");
+            QtFiles.write(app, "servers.xml", "<Servers>" + QtFiles.server(1, https.port(), "admin", "secret", "https=\"true\" cloud=\"false\"", "") + "</Servers>");
             start();
             https.event("e1", "Over TLS", 1700000000L, 1, false);
             Thread.sleep(1500);
             assertEquals(Arrays.asList(), https.requests());
 
-            AppFiles.write(app, "servers.xml", "<Servers>" + AppFiles.server(1, https.port(), "admin", "secret", "https=\"true\" cloud=\"false\"",
+            QtFiles.write(app, "servers.xml", "<Servers>" + QtFiles.server(1, https.port(), "admin", "secret", "https=\"true\" cloud=\"false\"",
                 "<WhiteHash sha1=\"" + https.sha1() + "\" sha256=\"" + https.sha256() + "\"/>") + "</Servers>");
             service.withIntent(new Intent("com.Sellerix.evomobile.REFRESHSERVERCFG")).startCommand(0, 2);
             await("the event over TLS", () -> eventNotification() != null);
@@ -169,7 +170,7 @@ public class EventNotificationsTest {
 
     private int statusOfRequestTo(String path) throws Exception {
         XmlPullParser parser = android.util.Xml.newPullParser();
-        parser.setInput(new StringReader(AppFiles.server(1, server.port(), "admin", "secret", "", "")));
+        parser.setInput(new StringReader(QtFiles.server(1, server.port(), "admin", "secret", "", "")));
         parser.nextTag();
         Server target = Server.makeFromXmlElement_orNull_noThrow(parser);
         CompletableFuture<Integer> status = new CompletableFuture<Integer>();

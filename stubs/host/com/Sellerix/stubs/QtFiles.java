@@ -1,4 +1,4 @@
-package com.Sellerix.LRM;
+package com.Sellerix.stubs;
 
 import android.content.Context;
 import android.util.Base64;
@@ -8,21 +8,24 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 
-/** Writes the files that the Qt side writes for the services, in the app's files folder. */
-class AppFiles {
-    static File write(Context context, String name, String content) throws Exception {
+/**
+ * Part of the Qt side's stand-in: writes the files that the Qt side writes for the services, in
+ * the app's files folder (servers.xml with each password encoded as that file format stores it).
+ */
+public class QtFiles {
+    public static File write(Context context, String name, String content) throws Exception {
         File file = new File(context.getFilesDir(), name);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
         return file;
     }
 
-    static String read(Context context, String name) throws Exception {
+    public static String read(Context context, String name) throws Exception {
         return new String(Files.readAllBytes(new File(context.getFilesDir(), name).toPath()), StandardCharsets.UTF_8);
     }
 
     /** A Server element; extra holds the rest of its attributes and children follow it. */
-    static String server(int id, int port, String user, String password, String extra, String children) throws Exception {
+    public static String server(int id, int port, String user, String password, String extra, String children) throws Exception {
         String name = "Server" + id, host = "127.0.0.1", layout = "1", nextLayout = "2";
         return "<Server id=\"" + id + "\" name=\"" + name + "\" host=\"" + host + "\" port=\"" + port
             + "\" username=\"" + user + "\" passwordE=\"" + passwordE(name + host + user + id + port + nextLayout + layout, password)
