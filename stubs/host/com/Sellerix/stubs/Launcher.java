@@ -12,6 +12,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.Sellerix.LRM.BroadcastReceiver;
 
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -37,9 +40,7 @@ public class Launcher {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         installProviders(app);
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        network(app, ConnectivityManager.TYPE_WIFI);
 
         // A video server on this machine, and the files the Qt side writes for it.
         VideoServer video = VideoServer.startHttp().user("admin", "admin").holdMillis(500)
@@ -71,6 +72,21 @@ public class Launcher {
     /** Installs the providers that the system would install before the app runs. */
     public static void installProviders(Application app) {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
+    }
+
+    /** Puts the device on a network of the given ConnectivityManager type. */
+    public static void network(Application app, int type) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The actions of the service starts asked for since the last call, taken from the queue. */
+    public static List<String> startedServiceActions(Application app) {
+        List<String> actions = new ArrayList<String>();
+        for (Intent service = shadowOf(app).getNextStartedService(); service != null; service = shadowOf(app).getNextStartedService())
+            actions.add(service.getAction());
+        return actions;
     }
 
     /** Plays the system's part for started services: each is created and handed its intent. */

@@ -40,6 +40,14 @@ public class QtNativeSide {
         }
     }
 
+    /** The calls received while the action ran. */
+    public static List<String> callsDuring(Runnable action) {
+        int before = calls().size();
+        action.run();
+        List<String> all = calls();
+        return new ArrayList<String>(all.subList(before, all.size()));
+    }
+
     static void record(String method, Object... args) {
         StringBuilder call = new StringBuilder(method).append('(');
         for (int i = 0; i < args.length; ++i)

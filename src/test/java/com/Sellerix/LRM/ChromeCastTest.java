@@ -39,12 +39,15 @@ public class ChromeCastTest {
 
     private interface Step { void run() throws Exception; }
 
-    private List<String> qtCallsAfter(Step step) throws Exception {
-        int before = QtNativeSide.calls().size();
-        step.run();
-        ShadowLooper.idleMainLooper();
-        List<String> calls = QtNativeSide.calls();
-        return new ArrayList<String>(calls.subList(before, calls.size()));
+    private List<String> qtCallsAfter(Step step) {
+        return QtNativeSide.callsDuring(() -> {
+            try {
+                step.run();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            ShadowLooper.idleMainLooper();
+        });
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.Sellerix.LRM;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,9 +26,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,20 +49,13 @@ public class DeviceFeaturesTest {
         activity = Robolectric.buildActivity(LRMActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
     }
 
-    private List<String> qtCallsAfter(Runnable action) {
-        int before = QtNativeSide.calls().size();
-        action.run();
-        List<String> calls = QtNativeSide.calls();
-        return new ArrayList<String>(calls.subList(before, calls.size()));
-    }
-
     @Test
     public void orientationAnglesReachTheQtSideButNotTheFlatReading() {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         new DeviceOrientation();
-        assertEquals(Arrays.asList("onRotationChange(0)", "onRotationChange(270)"), qtCallsAfter(() -> {
+        assertEquals(Arrays.asList("onRotationChange(0)", "onRotationChange(270)"), QtNativeSide.callsDuring(() -> {
             for (float[] values : new float[][] {{0f, 9.8f, 0f}, {0f, 0f, 9.8f}, {9.8f, 0f, 0f}})
                 shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, values).build());
         }));
@@ -87,10 +77,10 @@ public class DeviceFeaturesTest {
         fix.setLatitude(52.5);
         fix.setLongitude(13.4);
         fix.setAltitude(34.0);
-        assertEquals(Arrays.asList("onLocationChange(52.5, 13.4, 34.0)"), qtCallsAfter(() -> listener.onLocationChanged(fix)));
+        assertEquals(Arrays.asList("onLocationChange(52.5, 13.4, 34.0)"), QtNativeSide.callsDuring(() -> listener.onLocationChanged(fix)));
 
         location.stop();
-        assertEquals(Arrays.asList(), qtCallsAfter(() -> listener.onLocationChanged(fix)));
+        assertEquals(Arrays.asList(), QtNativeSide.callsDuring(() -> listener.onLocationChanged(fix)));
     }
 
     @Test
@@ -99,9 +89,9 @@ public class DeviceFeaturesTest {
         File external = activity.getExternalFilesDirs(null)[0];
         ShadowEnvironment.setExternalStorageEmulated(external, true);
         assertEquals(Arrays.asList("addStorageLocation(1, " + activity.getFilesDir().getPath() + ")", "addStorageLocation(3, " + external.getPath() + ")"),
-            qtCallsAfter(storage::fetchStorageLocations));
+            QtNativeSide.callsDuring(storage::fetchStorageLocations));
         ShadowEnvironment.setExternalStorageEmulated(external, false);
-        assertEquals("addStorageLocation(2, " + external.getPath() + ")", qtCallsAfter(storage::fetchStorageLocations).get(1));
+        assertEquals("addStorageLocation(2, " + external.getPath() + ")", QtNativeSide.callsDuring(storage::fetchStorageLocations).get(1));
 
         assertTrue(storage.isWritingToExternalStoragePermitted());
         assertTrue(storage.askForWritingToExternalStoragePermission());

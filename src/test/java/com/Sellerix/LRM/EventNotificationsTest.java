@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.Sellerix.evomobile.ForegroundServiceOEM;
 import com.Sellerix.stubs.Launcher;
@@ -39,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
 // The JDK's TLS, on both ends: Conscrypt's EC parameters break the JDK's own TLS server.
@@ -54,7 +52,7 @@ public class EventNotificationsTest {
     @Before
     public void setUp() throws Exception {
         Launcher.installProviders(app);
-        network(ConnectivityManager.TYPE_WIFI);
+        Launcher.network(app, ConnectivityManager.TYPE_WIFI);
         server = VideoServer.startHttp().user("admin", "secret").holdMillis(500);
         QtFiles.write(app, "notificationserviceneeded.flag", "");
     }
@@ -64,11 +62,6 @@ public class EventNotificationsTest {
         if (service != null)
             service.withIntent(new Intent("com.Sellerix.evomobile.STOPFOREGROUNDSERVICE")).startCommand(0, 9);
         server.stop();
-    }
-
-    private void network(int type) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     private void start() {
@@ -133,7 +126,7 @@ public class EventNotificationsTest {
 
     @Test
     public void cloudAndEventlessServersGetNoFetcherAndMobileDataMakesNoRequest() throws Exception {
-        network(ConnectivityManager.TYPE_MOBILE);
+        Launcher.network(app, ConnectivityManager.TYPE_MOBILE);
         QtFiles.write(app, "servers.xml", "<Servers>"
             + QtFiles.server(1, server.port(), "admin", "secret", "events=\"true\"", "")
             + QtFiles.server(2, server.port(), "admin", "secret", "events=\"false\" cloud=\"false\"", "")
@@ -142,7 +135,7 @@ public class EventNotificationsTest {
         Thread.sleep(1500);
         assertEquals(Arrays.asList(), server.requests());
 
-        network(ConnectivityManager.TYPE_WIFI);
+        Launcher.network(app, ConnectivityManager.TYPE_WIFI);
         service.withIntent(new Intent("com.Sellerix.evomobile.REFRESHAPPCFG")).startCommand(0, 2);
         await("the saved fetchers", () -> fetchers().contains("<Fetcher id=\"3\""));
         assertTrue(fetchers(), !fetchers().contains("<Fetcher id=\"1\"") && !fetchers().contains("<Fetcher id=\"2\""));

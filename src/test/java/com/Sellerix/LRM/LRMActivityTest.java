@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
@@ -38,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class LRMActivityTest {
@@ -55,22 +53,8 @@ public class LRMActivityTest {
         return activity;
     }
 
-    private List<String> qtCallsAfter(Runnable action) {
-        int before = QtNativeSide.calls().size();
-        action.run();
-        List<String> calls = QtNativeSide.calls();
-        return new ArrayList<String>(calls.subList(before, calls.size()));
-    }
-
     private static String b64(String text) {
         return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-    }
-
-    private List<String> startedServiceActions() {
-        List<String> actions = new ArrayList<String>();
-        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService())
-            actions.add(i.getAction());
-        return actions;
     }
 
     @Test
@@ -79,37 +63,37 @@ public class LRMActivityTest {
             .putExtra("eventId", "ev-1").putExtra("channel", "4").putExtra("time", "1700000000")
             .putExtra("gotoArchive", "true").putExtra("serverId", "2").putExtra("serverUrl", "https://cloud/x")
             .putExtra("username", "anna").putExtra("text", "Motion on gate");
-        List<String> calls = qtCallsAfter(() -> launch(click));
+        List<String> calls = QtNativeSide.callsDuring(() -> launch(click));
         assertEquals(Arrays.asList(
             "setCloudEvent({ \"eventId\": \"ev-1\", \"channel\": 4, \"time\": 1700000000, \"gotoArchive\": true, \"serverId\": 2"
                 + ", \"serverUrl\": \"" + b64("https://cloud/x") + "\", \"username\": \"" + b64("anna") + "\", \"text\": \"" + b64("Motion on gate") + "\" })",
             "skipBackToServersView()"), calls);
 
         click.removeExtra("username");
-        assertEquals(new ArrayList<String>(), qtCallsAfter(() -> launch(click)));
+        assertEquals(new ArrayList<String>(), QtNativeSide.callsDuring(() -> launch(click)));
     }
 
     @Test
     public void clickAndLinkIntentsReachTheQtSide() {
-        assertEquals(Arrays.asList("setSkipTarget(3, 5)", "skipBackToServersView()"), qtCallsAfter(() -> launch(
+        assertEquals(Arrays.asList("setSkipTarget(3, 5)", "skipBackToServersView()"), QtNativeSide.callsDuring(() -> launch(
             new Intent(app, LRMActivity.class).putExtra("WidgetClick", true).putExtra("ServerId", 3).putExtra("CameraId", 5))));
 
         assertEquals(Arrays.asList(
             "setTargetEvent({ \"server\": 2, \"id\": \"e7\", \"time\": 1700000000, \"camera\": 4, \"gotoArchive\": true })",
-            "skipBackToServersView()"), qtCallsAfter(() -> launch(new Intent(app, LRMActivity.class)
+            "skipBackToServersView()"), QtNativeSide.callsDuring(() -> launch(new Intent(app, LRMActivity.class)
                 .putExtra("NotificationClick", true).putExtra("ServerId", 2).putExtra("EventId", "e7")
                 .putExtra("Time", 1700000000L).putExtra("CameraId", 4).putExtra("GotoArch", true))));
 
-        assertEquals(Arrays.asList("setTargetArchive(archive42)", "skipBackToServersView()"), qtCallsAfter(() -> launch(
+        assertEquals(Arrays.asList("setTargetArchive(archive42)", "skipBackToServersView()"), QtNativeSide.callsDuring(() -> launch(
             new Intent(Intent.ACTION_VIEW, Uri.parse("evoarchive://archive42/clip")))));
 
-        assertEquals(Arrays.asList("setPanicFlag(true)", "skipBackToServersView()"), qtCallsAfter(() -> launch(
+        assertEquals(Arrays.asList("setPanicFlag(true)", "skipBackToServersView()"), QtNativeSide.callsDuring(() -> launch(
             new Intent(app, LRMActivity.class).putExtra("PanicClick", true))));
 
         ActivityController<LRMActivity> running = Robolectric.buildActivity(LRMActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        assertEquals(Arrays.asList("setOAuth2ResponseURI(com.sellerix.evomobile://oauth2?code=abc)"), qtCallsAfter(() ->
+        assertEquals(Arrays.asList("setOAuth2ResponseURI(com.sellerix.evomobile://oauth2?code=abc)"), QtNativeSide.callsDuring(() ->
             running.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.sellerix.evomobile://oauth2?code=abc")))));
-        assertEquals(Arrays.asList("setSkipTarget(1, 2)"), qtCallsAfter(() ->
+        assertEquals(Arrays.asList("setSkipTarget(1, 2)"), QtNativeSide.callsDuring(() ->
             running.newIntent(new Intent().putExtra("WidgetClick", true).putExtra("ServerId", 1).putExtra("CameraId", 2))));
     }
 
@@ -120,11 +104,11 @@ public class LRMActivityTest {
         File shared = new File(app.getFilesDir(), "sharable/shared_servers.xml");
 
         assertEquals(Arrays.asList("verifyServersXml(true)", "skipBackToServersView()", "processLoadingSharedServers()"),
-            qtCallsAfter(() -> launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(incoming), "text/xml"))));
+            QtNativeSide.callsDuring(() -> launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(incoming), "text/xml"))));
         assertEquals("<Servers><Server id=\"1\"/></Servers>", new String(Files.readAllBytes(shared.toPath()), StandardCharsets.UTF_8));
 
         assertEquals(Arrays.asList("verifyServersXml(true)", "skipBackToServersView()", "processLoadingSharedServers()"),
-            qtCallsAfter(() -> launch(new Intent(Intent.ACTION_SEND).setType("application/xml").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(incoming)))));
+            QtNativeSide.callsDuring(() -> launch(new Intent(Intent.ACTION_SEND).setType("application/xml").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(incoming)))));
 
         shared.delete();
         assertFalse(ServersSharing.verifyIntention(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(incoming), "image/png")));
@@ -132,7 +116,7 @@ public class LRMActivityTest {
 
         Files.write(incoming.toPath(), "<Cameras/>".getBytes(StandardCharsets.UTF_8));
         assertEquals(Arrays.asList("verifyServersXml(false)"),
-            qtCallsAfter(() -> assertFalse(ServersSharing.verifyIntention(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(incoming), "text/xml")))));
+            QtNativeSide.callsDuring(() -> assertFalse(ServersSharing.verifyIntention(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(incoming), "text/xml")))));
 
         LRMActivity activity = launch(new Intent(Intent.ACTION_MAIN));
         assertFalse(ServersSharing.share(activity));
@@ -150,7 +134,7 @@ public class LRMActivityTest {
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         Files.write(incoming.toPath(), "<Servers/>".getBytes(StandardCharsets.UTF_8));
         assertEquals(Arrays.asList("verifyServersXml(true)", "skipBackToServersView()", "processLoadingSharedServers()"),
-            qtCallsAfter(() -> shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(incoming)))));
+            QtNativeSide.callsDuring(() -> shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(incoming)))));
     }
 
     @Test
@@ -158,10 +142,9 @@ public class LRMActivityTest {
         LRMActivity activity = launch(new Intent(Intent.ACTION_MAIN));
         assertEquals("en", activity.getSystemLanguage());
 
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Launcher.network(app, ConnectivityManager.TYPE_WIFI);
         assertTrue(activity.isNonMobileDataConnectionActive());
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        Launcher.network(app, ConnectivityManager.TYPE_MOBILE);
         assertFalse(activity.isNonMobileDataConnectionActive());
 
         activity.scanMedia("/sdcard/DCIM/shot.jpg");
@@ -184,7 +167,7 @@ public class LRMActivityTest {
 
         int granted = PackageManager.PERMISSION_GRANTED, denied = PackageManager.PERMISSION_DENIED;
         assertEquals(Arrays.asList("retryCameraDetection()", "cameraPermissionDenied()", "onWritingToExternalStoragePermissionImpl(true)", "reloadCurrentView()"),
-            qtCallsAfter(() -> {
+            QtNativeSide.callsDuring(() -> {
                 activity.onRequestPermissionsResult(1, new String[0], new int[0]);
                 activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.CAMERA}, new int[] {denied});
                 activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.CAMERA}, new int[] {granted});
@@ -192,13 +175,13 @@ public class LRMActivityTest {
                 activity.onRequestPermissionsResult(4, new String[0], new int[0]);
             }));
 
-        startedServiceActions();
+        Launcher.startedServiceActions(app);
         assertTrue(activity.onAppConfigChanged());
         assertTrue(activity.onServerConfigChanged());
         assertTrue(activity.onServiceStringsChanged());
         assertTrue(activity.onWidgetSlotConfigChanged(6));
         ShadowLooper.idleMainLooper();
-        List<String> actions = startedServiceActions();
+        List<String> actions = Launcher.startedServiceActions(app);
         assertEquals(Arrays.asList("com.Sellerix.evomobile.REFRESHAPPCFG", "com.Sellerix.evomobile.REFRESHSERVERCFG",
             "com.Sellerix.evomobile.REFRESHSTRINGS", "com.Sellerix.evomobile.RESETWIDGET", "com.Sellerix.evomobile.REFRESHWIDGETCFG"), actions);
 
@@ -216,7 +199,7 @@ public class LRMActivityTest {
     public void enterReachesTheKeyManagersAsBackAndGoesOnToTheActivity() {
         LRMActivity activity = launch(new Intent(Intent.ACTION_MAIN));
         assertEquals(Arrays.asList("FiveButtonManager.onKeyDown(4)", "MediaButtonManager.onKeyDown(4)",
-            "FiveButtonManager.onKeyUp(4)", "MediaButtonManager.onKeyUp(4)"), qtCallsAfter(() -> {
+            "FiveButtonManager.onKeyUp(4)", "MediaButtonManager.onKeyUp(4)"), QtNativeSide.callsDuring(() -> {
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
             }));
@@ -225,7 +208,7 @@ public class LRMActivityTest {
 
     @Test
     public void broadcastRelayForwardsToTheForegroundService() {
-        startedServiceActions();
+        Launcher.startedServiceActions(app);
         Bundle extras = new Bundle();
         extras.putInt("com.Sellerix.evomobile.Preview.Number", 4);
         app.sendBroadcast(new Intent("com.Sellerix.evomobile.RESETWIDGET_BROAD").setPackage(app.getPackageName()).putExtras(extras));
@@ -240,7 +223,7 @@ public class LRMActivityTest {
         new com.Sellerix.evomobile.BroadcastReceiverOEM().onReceive(app, new Intent("some.other.ACTION"));
         new com.Sellerix.evomobile.BroadcastReceiverOEM().onReceive(app, null);
         assertEquals(Arrays.asList("com.Sellerix.evomobile.STARTFOREGROUNDSERVICE", "com.Sellerix.evomobile.STARTFOREGROUNDSERVICE",
-            "com.Sellerix.evomobile.STARTFOREGROUNDSERVICE"), startedServiceActions());
+            "com.Sellerix.evomobile.STARTFOREGROUNDSERVICE"), Launcher.startedServiceActions(app));
         assertNull(shadowOf(app).getNextStartedService());
     }
 }

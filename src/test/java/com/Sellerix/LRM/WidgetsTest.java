@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -42,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +52,7 @@ public class WidgetsTest {
     @Before
     public void setUp() throws Exception {
         Launcher.installProviders(app);
-        network(ConnectivityManager.TYPE_WIFI);
+        Launcher.network(app, ConnectivityManager.TYPE_WIFI);
         server = VideoServer.startHttp().user("admin", "secret").camera(3, Color.BLUE);
         QtFiles.write(app, "servers.xml", "<Servers>" + QtFiles.server(1, server.port(), "admin", "secret", "events=\"false\"", "") + "</Servers>");
     }
@@ -65,11 +62,6 @@ public class WidgetsTest {
         if (service != null)
             service.withIntent(new Intent("com.Sellerix.evomobile.STOPFOREGROUNDSERVICE")).startCommand(0, 9);
         server.stop();
-    }
-
-    private void network(int type) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     private void send(String action) {
@@ -102,13 +94,6 @@ public class WidgetsTest {
     private int imageResource(int widgetId) {
         ImageView image = shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.previewImage);
         return shadowOf(image.getDrawable()).getCreatedFromResId();
-    }
-
-    private List<String> startedServiceActions() {
-        List<String> actions = new ArrayList<String>();
-        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService())
-            actions.add(i.getAction());
-        return actions;
     }
 
     @Test
@@ -164,7 +149,7 @@ public class WidgetsTest {
 
     @Test
     public void mobileDataWithoutWidgetPermissionFetchesNothing() throws Exception {
-        network(ConnectivityManager.TYPE_MOBILE);
+        Launcher.network(app, ConnectivityManager.TYPE_MOBILE);
         QtFiles.write(app, "configuration.xml", "<Configuration widgetNetwork=\"CFG_WIDNET_WIFI\"/>");
         shadowOf(widgets).createWidget(PreviewWidgetProviderOEM.class, R.layout.lrmpreviewwidget_layout);
         QtFiles.write(app, "widget_slot_1.xml", "<Slot slotNumber=\"1\" serverId=\"1\" cameraId=\"3\" cameraTitle=\"Gate\"/>");
@@ -179,7 +164,7 @@ public class WidgetsTest {
         ComponentName provider = new ComponentName(app, PreviewWidgetProviderOEM.class);
         QtFiles.write(app, "widgetids.xml", "<Widgets><Widget widgetId=\"999\" slotNum=\"5\"/></Widgets>");
         File flag = new File(app.getFilesDir(), "previewwidgetserviceneeded.flag");
-        startedServiceActions();
+        Launcher.startedServiceActions(app);
 
         int first = shadowOf(widgets).createWidget(PreviewWidgetProviderOEM.class, R.layout.lrmpreviewwidget_layout);
         int second = shadowOf(widgets).createWidget(PreviewWidgetProviderOEM.class, R.layout.lrmpreviewwidget_layout);
@@ -188,7 +173,7 @@ public class WidgetsTest {
         assertTrue(ids, ids.contains("<Widget widgetId=\"" + first + "\" slotNum=\"1\" />") && ids.contains("<Widget widgetId=\"" + second + "\" slotNum=\"2\" />"));
         assertFalse(ids, ids.contains("999"));
         assertTrue(flag.exists());
-        List<String> actions = startedServiceActions();
+        List<String> actions = Launcher.startedServiceActions(app);
         assertTrue(actions.toString(), actions.containsAll(Arrays.asList("com.Sellerix.evomobile.REFRESHWIDGETCFG", "com.Sellerix.evomobile.UPDATEWIDGETS")));
 
         File slotFile = QtFiles.write(app, "widget_slot_1.xml", "<Slot slotNumber=\"1\" serverId=\"1\" cameraId=\"3\" cameraTitle=\"Gate\"/>");

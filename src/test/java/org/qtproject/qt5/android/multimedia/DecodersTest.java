@@ -1,6 +1,5 @@
 package org.qtproject.qt5.android.multimedia;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
