@@ -2,10 +2,14 @@ package com.Sellerix.LRM;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.view.WindowManager;
 
 import com.Sellerix.stubs.Launcher;
 
@@ -29,6 +33,9 @@ public class StartTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals(activity, LRMActivity.getActivity());
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(notifications.getNotificationChannel("com.Sellerix.evomobile.APPNOTIFICATIONCHANNEL"));
         Intent broadcast = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("com.Sellerix.evomobile.STARTFOREGROUNDSERVICE_BROAD", broadcast.getAction());
         assertEquals("com.Sellerix.evomobile.BroadcastReceiverOEM", broadcast.getComponent().getClassName());
