@@ -64,6 +64,7 @@ public class Launcher {
             System.out.println("START notification posted: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                 + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
         System.out.println("START requests the video server answered: " + video.requests());
+        System.out.println("START calls the Qt side received: " + QtNativeSide.calls());
         BroadcastReceiver.sendSimpleIntent_noThrow(app, "com.Sellerix.evomobile.STOPFOREGROUNDSERVICE_BROAD");
         deliverStartedServices(app);
         video.stop();
