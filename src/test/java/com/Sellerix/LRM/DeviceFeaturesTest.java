@@ -15,14 +15,11 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 
 import com.Sellerix.evomobile.NotificationServiceOEM;
 import com.Sellerix.stubs.Launcher;
 import com.Sellerix.stubs.QtNativeSide;
-
-import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.io.InputStream;
@@ -115,8 +112,8 @@ public class DeviceFeaturesTest {
 
     @Test
     public void messagingServiceTakesAMessage() {
-        Bundle data = new Bundle();
-        data.putString("eventId", "e1");
-        Robolectric.buildService(NotificationServiceOEM.class).create().get().onMessageReceived(new RemoteMessage(data));
+        // Delivered as Firebase hands a data message to the app's MESSAGING_EVENT service.
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("eventId", "e1").putExtra("google.message_id", "m1");
+        Robolectric.buildService(NotificationServiceOEM.class).create().get().handleIntent(message);
     }
 }
