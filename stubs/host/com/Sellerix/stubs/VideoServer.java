@@ -62,7 +62,8 @@ public class VideoServer {
     private final HttpServer server;
     private String sha1 = null, sha256 = null;
     private long holdMillis = 2000;
-    private String challenge = null;
+    private String challenge = null, evoToken = null;
+    private final List<String> evoTokenResponses = new ArrayList<String>();
 
     private VideoServer(boolean https) throws Exception {
         if (https) {
@@ -94,6 +95,12 @@ public class VideoServer {
 
     /** Answers this WWW-Authenticate header instead of the Digest challenge. */
     public synchronized VideoServer challenge(String header) { challenge = header; return this; }
+
+    /** Sends this token in an Evo-Token header with each challenge. */
+    public synchronized VideoServer evoToken(String token) { evoToken = token; return this; }
+
+    /** Each Evo-Token-Response header received, Base64-decoded. */
+    public synchronized List<String> evoTokenResponses() { return new ArrayList<String>(evoTokenResponses); }
 
     public synchronized VideoServer event(String id, String text, long time, int camera, boolean gotoArchive) {
         events.add(new Event(id, text, time, camera, gotoArchive));
@@ -127,11 +134,18 @@ public class VideoServer {
                     requests.add("401 " + uri);
                     exchange.getResponseHeaders().add("WWW-Authenticate", challenge != null ? challenge : "Digest nonce=\""
                         + UUID.randomUUID().toString().replace("-", "") + "\", realm=\"" + realm + "\", opaque=\"" + opaque + "\", qop=\"auth\"");
+                    if (evoToken != null)
+                        exchange.getResponseHeaders().add("Evo-Token", evoToken);
                 }
                 reply(exchange, 401, "text/plain", "Unauthorized".getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            synchronized (this) { requests.add(uri); }
+            synchronized (this) {
+                requests.add(uri);
+                String evoTokenResponse = exchange.getRequestHeaders().getFirst("Evo-Token-Response");
+                if (evoTokenResponse != null)
+                    evoTokenResponses.add(new String(Base64.getDecoder().decode(evoTokenResponse), StandardCharsets.UTF_8));
+            }
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/getEventNotification"))

@@ -161,9 +161,9 @@ public class EventNotificationsTest {
         }
     }
 
-    private int statusOfRequestTo(String path) throws Exception {
+    private int statusOfRequestTo(String path, String user) throws Exception {
         XmlPullParser parser = android.util.Xml.newPullParser();
-        parser.setInput(new StringReader(QtFiles.server(1, server.port(), "admin", "secret", "", "")));
+        parser.setInput(new StringReader(QtFiles.server(1, server.port(), user, "secret", "", "")));
         parser.nextTag();
         Server target = Server.makeFromXmlElement_orNull_noThrow(parser);
         CompletableFuture<Integer> status = new CompletableFuture<Integer>();
@@ -179,14 +179,25 @@ public class EventNotificationsTest {
     @Test
     public void digestAnswersItsChallengeOnceAndGivesUpOnOtherChallenges() throws Exception {
         server.markRead("e0");
-        assertEquals(200, statusOfRequestTo("/getEventNotification?replyOnlyOnNewEvent=false"));
+        assertEquals(200, statusOfRequestTo("/getEventNotification?replyOnlyOnNewEvent=false", "admin"));
         assertEquals(Arrays.asList("401 /getEventNotification?replyOnlyOnNewEvent=false", "/getEventNotification?replyOnlyOnNewEvent=false"), server.requests());
 
         for (String challenge : new String[] {"Basic realm=\"video-server\"", "Digest nonce=\"n\", realm=\"r\", qop=\"auth\""}) {
             int before = server.requests().size();
             server.challenge(challenge);
-            assertEquals(401, statusOfRequestTo("/live/1/snapshot?stream=substream"));
+            assertEquals(401, statusOfRequestTo("/live/1/snapshot?stream=substream", "admin"));
             assertEquals(before + 1, server.requests().size());
         }
+    }
+
+    @Test
+    public void digestHandsTheEvoTokenBackForDomainUsersOnly() throws Exception {
+        server.markRead("e0").user("corp\\anna", "secret").evoToken("tok-42");
+        assertEquals(200, statusOfRequestTo("/getEventNotification?replyOnlyOnNewEvent=false", "corp\\anna"));
+        assertEquals(1, server.evoTokenResponses().size());
+        assertTrue(server.evoTokenResponses().get(0), server.evoTokenResponses().get(0).matches("(?s).+---tok-42---[0-9]{5}"));
+
+        assertEquals(200, statusOfRequestTo("/getEventNotification?replyOnlyOnNewEvent=false", "admin"));
+        assertEquals(1, server.evoTokenResponses().size());
     }
 }
