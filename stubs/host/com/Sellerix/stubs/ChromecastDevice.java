@@ -12,6 +12,7 @@ import androidx.mediarouter.media.MediaRouteProviderDescriptor;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.common.api.Status;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -23,10 +24,12 @@ import java.util.Map;
  * Stand-in for Chromecast devices on the network: a media route provider, added to the real
  * MediaRouter, that publishes a remote-playback route for each device, carrying its CastDevice in
  * the route's extras as the Cast provider does. It remembers the discovery requests it is given.
+ * The devices answer the Cast calls that the Play services stand-in hands them, and keep them.
  */
 public class ChromecastDevice extends MediaRouteProvider {
     private final Map<String, MediaRouteDescriptor> routes = new LinkedHashMap<String, MediaRouteDescriptor>();
     private final List<Boolean> activeScans = new ArrayList<Boolean>();
+    private static final Map<String, List<String>> received = new LinkedHashMap<String, List<String>>();
 
     private ChromecastDevice(Context context) {
         super(context);
@@ -34,6 +37,9 @@ public class ChromecastDevice extends MediaRouteProvider {
 
     /** Adds the stand-in to the app's MediaRouter; call on the main thread. */
     public static ChromecastDevice addTo(Context context) {
+        synchronized (received) {
+            received.clear();
+        }
         ChromecastDevice provider = new ChromecastDevice(context);
         MediaRouter.getInstance(context).addProvider(provider);
         return provider;
@@ -53,6 +59,21 @@ public class ChromecastDevice extends MediaRouteProvider {
     public void remove(String id) {
         routes.remove(id);
         republish();
+    }
+
+    /** What the device of this id was asked, in order: "stop", "launch <appId>", "load <url> ...". */
+    public static List<String> received(String deviceId) {
+        synchronized (received) {
+            return received.containsKey(deviceId) ? new ArrayList<String>(received.get(deviceId)) : new ArrayList<String>();
+        }
+    }
+
+    /** The device of this id takes a request, and carries it out. */
+    static Status answer(String deviceId, String request) {
+        synchronized (received) {
+            received.computeIfAbsent(deviceId, id -> new ArrayList<String>()).add(request);
+        }
+        return Status.RESULT_SUCCESS;
     }
 
     /** Whether each discovery request the router made asked for an active scan, in order. */

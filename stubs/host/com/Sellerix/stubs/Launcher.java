@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * init provider as the system installs the manifest's providers, puts the device on Wi-Fi, starts
  * the video server's stand-in with one event and writes the files the Qt side writes for it, then
  * launches the app from its launcher intent, delivers each service start the app asks for (the
- * system's part), runs the main looper and prints what came of it. Run it with the README's start
+ * system's part), runs the main looper until the event and the FCM token have come, and prints
+ * what came of it. Run it with the README's start
  * command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +59,8 @@ public class Launcher {
         deliverStartedServices(app);
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (long end = System.currentTimeMillis() + 10000; shadowOf(manager).size() < 2 && System.currentTimeMillis() < end; )
+        for (long end = System.currentTimeMillis() + 10000; (shadowOf(manager).size() < 2 || !QtNativeSide.calls().toString().contains("forwardCloudToken("))
+                && System.currentTimeMillis() < end; shadowOf(Looper.getMainLooper()).idle())
             Thread.sleep(100);
         for (Notification notification : shadowOf(manager).getAllNotifications())
             System.out.println("START notification posted: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
@@ -82,10 +84,23 @@ public class Launcher {
             type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** The actions of the service starts asked for since the last call, taken from the queue. */
+    /**
+     * The app's service starts asked for since the last call, taken from the queue. The FCM
+     * library's start of its service with a new token, which comes whenever Firebase has the token,
+     * is left out.
+     */
+    public static List<Intent> startedServices(Application app) {
+        List<Intent> services = new ArrayList<Intent>();
+        for (Intent service = shadowOf(app).getNextStartedService(); service != null; service = shadowOf(app).getNextStartedService())
+            if (!"com.google.firebase.MESSAGING_EVENT".equals(service.getAction()))
+                services.add(service);
+        return services;
+    }
+
+    /** The actions of the app's service starts asked for since the last call. */
     public static List<String> startedServiceActions(Application app) {
         List<String> actions = new ArrayList<String>();
-        for (Intent service = shadowOf(app).getNextStartedService(); service != null; service = shadowOf(app).getNextStartedService())
+        for (Intent service : startedServices(app))
             actions.add(service.getAction());
         return actions;
     }
@@ -95,8 +110,11 @@ public class Launcher {
     public static void deliverStartedServices(Application app) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent service = shadowOf(app).getNextStartedService(); service != null; service = shadowOf(app).getNextStartedService()) {
-            System.out.println("START service " + service.getComponent().getShortClassName() + " action " + service.getAction());
-            Class<? extends android.app.Service> serviceClass = (Class<? extends android.app.Service>) Class.forName(service.getComponent().getClassName());
+            // An intent that names no class goes to the service its filter matches, as the system resolves it.
+            String className = service.getComponent() != null ? service.getComponent().getClassName()
+                : app.getPackageManager().resolveService(service, 0).serviceInfo.name;
+            System.out.println("START service " + className + " action " + service.getAction());
+            Class<? extends android.app.Service> serviceClass = (Class<? extends android.app.Service>) Class.forName(className);
             Robolectric.buildService(serviceClass, service).create().startCommand(0, 1);
             shadowOf(Looper.getMainLooper()).idle();
         }

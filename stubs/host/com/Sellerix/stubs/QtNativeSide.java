@@ -40,12 +40,17 @@ public class QtNativeSide {
         }
     }
 
-    /** The calls received while the action ran. */
+    /**
+     * The calls received while the action ran, leaving out forwardCloudToken: Firebase delivers the
+     * FCM token whenever its own threads have it, so that call can fall into any action's time.
+     */
     public static List<String> callsDuring(Runnable action) {
         int before = calls().size();
         action.run();
         List<String> all = calls();
-        return new ArrayList<String>(all.subList(before, all.size()));
+        List<String> during = new ArrayList<String>(all.subList(before, all.size()));
+        during.removeIf(call -> call.startsWith("forwardCloudToken("));
+        return during;
     }
 
     static void record(String method, Object... args) {

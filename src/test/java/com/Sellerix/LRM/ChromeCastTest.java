@@ -1,7 +1,6 @@
 package com.Sellerix.LRM;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -13,13 +12,8 @@ import com.Sellerix.stubs.ChromecastDevice;
 import com.Sellerix.stubs.Launcher;
 import com.Sellerix.stubs.QtNativeSide;
 
-import com.google.android.gms.cast.Cast;
-import com.google.android.gms.common.api.GoogleApiClient;
-
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,13 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChromeCastTest {
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
-    }
-
     private interface Step { void run() throws Exception; }
 
     private List<String> qtCallsAfter(Step step) {
@@ -51,7 +38,7 @@ public class ChromeCastTest {
     }
 
     @Test
-    public void castRoutesWithVideoAreReportedAndCastStartsTheCastClient() throws Exception {
+    public void castRoutesWithVideoAreReportedAndCastLoadsTheStreamOnTheDevice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Launcher.installProviders(app);
         LRMActivity activity = Robolectric.buildActivity(LRMActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
@@ -75,16 +62,14 @@ public class ChromeCastTest {
         ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(false, devices.activeScans().get(devices.activeScans().size() - 1));
 
-        // Casting starts the Cast client on the route: a GoogleApiClient for its CastDevice, which
-        // stops here at the Play services check.
+        // Casting: the Cast client connects to the route's device, which stops its running
+        // application, launches the receiver and loads the stream.
         activity.cast("unknown", "rtsp://127.0.0.1/live/1", "Gate", "Home");
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(), ChromecastDevice.received("tv-1"));
         activity.cast(id, "rtsp://127.0.0.1/live/1", "Gate", "Home");
         ShadowLooper.idleMainLooper();
-        Map<String, Object> routes = field(field(activity, "m_chromeCast"), "mRoutes");
-        assertEquals(Arrays.asList(id), new ArrayList<String>(routes.keySet()));
-        GoogleApiClient client = field(routes.get(id), "mGoogleApiClient");
-        assertTrue(client.hasApi(Cast.API));
-        assertFalse(client.isConnected());
+        assertEquals(Arrays.asList("stop", "launch CC1AD845", "load rtsp://127.0.0.1/live/1 video/mp4 Gate / Home"), ChromecastDevice.received("tv-1"));
 
         assertEquals(Arrays.asList("onDeviceLostNativeCallback(Living room TV, " + id + ", unknown-ip)"), qtCallsAfter(() -> devices.remove("tv-1")));
     }

@@ -1,12 +1,14 @@
 package com.Sellerix.LRM;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -14,8 +16,10 @@ import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.util.Base64;
 
 import com.Sellerix.evomobile.NotificationServiceOEM;
 import com.Sellerix.stubs.Launcher;
@@ -23,6 +27,7 @@ import com.Sellerix.stubs.QtNativeSide;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -33,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,26 +64,39 @@ public class DeviceFeaturesTest {
         }));
     }
 
+    private static Location fix(double lat, double lon, double alt, long time) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAltitude(alt);
+        fix.setTime(time);
+        return fix;
+    }
+
     @Test
-    public void locationAsksForPermissionThenReportsWhatItsListenerGetsUntilStopped() throws Exception {
+    public void locationAsksForPermissionThenReportsTheDevicesFixesUntilStopped() {
         DeviceLocation location = new DeviceLocation();
-        location.start();
+        assertEquals(Arrays.asList(), QtNativeSide.callsDuring(location::start));
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        location.start();
-        java.lang.reflect.Field field = DeviceLocation.class.getDeclaredField("m_listener");
-        field.setAccessible(true);
-        DeviceLocation.LocationEventListener listener = (DeviceLocation.LocationEventListener) field.get(location);
-        assertNotNull(listener);
-        Location fix = new Location("fused");
-        fix.setLatitude(52.5);
-        fix.setLongitude(13.4);
-        fix.setAltitude(34.0);
-        assertEquals(Arrays.asList("onLocationChange(52.5, 13.4, 34.0)"), QtNativeSide.callsDuring(() -> listener.onLocationChanged(fix)));
+        LocationManager device = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        long now = System.currentTimeMillis();
+        shadowOf(device).simulateLocation(fix(52.5, 13.4, 34.0, now));
+        assertEquals(Arrays.asList("onLocationChange(52.5, 13.4, 34.0)"), QtNativeSide.callsDuring(() -> {
+            location.start();
+            ShadowLooper.idleMainLooper();
+        }));
+        assertEquals(Arrays.asList("onLocationChange(52.6, 13.5, 35.0)"), QtNativeSide.callsDuring(() -> {
+            shadowOf(device).simulateLocation(fix(52.6, 13.5, 35.0, now + 2000));
+            ShadowLooper.idleMainLooper();
+        }));
 
         location.stop();
-        assertEquals(Arrays.asList(), QtNativeSide.callsDuring(() -> listener.onLocationChanged(fix)));
+        assertEquals(Arrays.asList(), QtNativeSide.callsDuring(() -> {
+            shadowOf(device).simulateLocation(fix(52.7, 13.6, 36.0, now + 4000));
+            ShadowLooper.idleMainLooper();
+        }));
     }
 
     @Test
@@ -111,9 +130,30 @@ public class DeviceFeaturesTest {
     }
 
     @Test
-    public void messagingServiceTakesAMessage() {
-        // Delivered as Firebase hands a data message to the app's MESSAGING_EVENT service.
-        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("eventId", "e1").putExtra("google.message_id", "m1");
+    public void cloudEventNotificationInTheBackgroundIsShownAndItsClickOpensTheEvent() {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(process));
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("google.message_id", "m1")
+            .putExtra("gcm.n.e", "1").putExtra("gcm.n.title", "Gate").putExtra("gcm.n.body", "Motion on gate")
+            .putExtra("eventId", "ev-1").putExtra("channel", "4").putExtra("time", "1700000000").putExtra("gotoArchive", "true")
+            .putExtra("serverId", "2").putExtra("serverUrl", "https://cloud/x").putExtra("username", "anna").putExtra("text", "Motion on gate");
         Robolectric.buildService(NotificationServiceOEM.class).create().get().handleIntent(message);
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = null;
+        for (Notification n : shadowOf(notifications).getAllNotifications())
+            if ("Gate".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))
+                shown = n;
+        assertEquals("Motion on gate", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent click = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(LRMActivity.class.getName(), click.getComponent().getClassName());
+        String event = "setCloudEvent({ \"eventId\": \"ev-1\", \"channel\": 4, \"time\": 1700000000, \"gotoArchive\": true, \"serverId\": 2"
+            + ", \"serverUrl\": \"" + b64("https://cloud/x") + "\", \"username\": \"" + b64("anna") + "\", \"text\": \"" + b64("Motion on gate") + "\" })";
+        assertTrue(QtNativeSide.callsDuring(() -> Robolectric.buildActivity(LRMActivity.class, click).setup()).contains(event));
+    }
+
+    private static String b64(String text) {
+        return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 }

@@ -79,7 +79,7 @@ public class ForegroundServiceTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(refresh.getTriggerAtMs() - SystemClock.elapsedRealtime()));
         shadowOf(alarms).fireAlarm(refresh);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent back = shadowOf(app).getNextStartedService();
+        Intent back = Launcher.startedServices(app).get(0);
         assertEquals("com.Sellerix.evomobile.REFRESHTASKSALARM", back.getAction());
         service.withIntent(back).startCommand(0, 2);
         assertTrue(scheduled().toString(), scheduled().contains("com.Sellerix.evomobile.REFRESHTASKSALARM_BROAD at +60000"));

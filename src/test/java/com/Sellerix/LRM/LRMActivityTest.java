@@ -2,7 +2,6 @@ package com.Sellerix.LRM;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,7 +212,7 @@ public class LRMActivityTest {
         extras.putInt("com.Sellerix.evomobile.Preview.Number", 4);
         app.sendBroadcast(new Intent("com.Sellerix.evomobile.RESETWIDGET_BROAD").setPackage(app.getPackageName()).putExtras(extras));
         ShadowLooper.idleMainLooper();
-        Intent forwarded = shadowOf(app).getNextStartedService();
+        Intent forwarded = Launcher.startedServices(app).get(0);
         assertEquals("com.Sellerix.evomobile.RESETWIDGET", forwarded.getAction());
         assertEquals(4, forwarded.getIntExtra("com.Sellerix.evomobile.Preview.Number", 0));
         assertEquals("com.Sellerix.evomobile.ForegroundServiceOEM", forwarded.getComponent().getClassName());
@@ -224,6 +223,5 @@ public class LRMActivityTest {
         new com.Sellerix.evomobile.BroadcastReceiverOEM().onReceive(app, null);
         assertEquals(Arrays.asList("com.Sellerix.evomobile.STARTFOREGROUNDSERVICE", "com.Sellerix.evomobile.STARTFOREGROUNDSERVICE",
             "com.Sellerix.evomobile.STARTFOREGROUNDSERVICE"), Launcher.startedServiceActions(app));
-        assertNull(shadowOf(app).getNextStartedService());
     }
 }
