@@ -45,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for Google Play services, the on-device host app behind the served Play services and
@@ -159,8 +158,6 @@ public class PlayServices {
     @Implements(className = "com.google.android.gms.internal.location.zzbb")
     public static class ShadowFusedLocationApi {
         private static final Map<LocationListener, android.location.LocationListener> listeners = new HashMap<LocationListener, android.location.LocationListener>();
-
-        @Resetter public static void reset() { listeners.clear(); }
 
         private static LocationManager device() {
             return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
