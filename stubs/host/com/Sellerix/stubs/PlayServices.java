@@ -92,16 +92,7 @@ public class PlayServices {
          */
         @Override @SuppressWarnings({"unchecked", "rawtypes"})
         public <A extends Api.AnyClient, T extends BaseImplementation.ApiMethodImpl<? extends Result, A>> T execute(T call) {
-            MediaInfo media = null;
-            for (Field field : call.getClass().getDeclaredFields())
-                if (field.getType() == MediaInfo.class) {
-                    field.setAccessible(true);
-                    try {
-                        media = (MediaInfo) field.get(call);
-                    } catch (IllegalAccessException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
+            MediaInfo media = fieldOfType(call, MediaInfo.class);
             if (media == null)
                 throw new UnsupportedOperationException("not a call this stand-in answers: " + call);
             MediaMetadata metadata = media.getMetadata();
@@ -142,12 +133,10 @@ public class PlayServices {
         }
 
         /** Keeps the CastDevice that the Cast options name. */
-        @Implementation protected GoogleApiClient.Builder addApi(Api<?> api, Api.ApiOptions.HasOptions options) throws IllegalAccessException {
-            for (Field field : options.getClass().getDeclaredFields())
-                if (field.getType() == CastDevice.class) {
-                    field.setAccessible(true);
-                    client.castDevice = (CastDevice) field.get(options);
-                }
+        @Implementation protected GoogleApiClient.Builder addApi(Api<?> api, Api.ApiOptions.HasOptions options) {
+            CastDevice device = fieldOfType(options, CastDevice.class);
+            if (device != null)
+                client.castDevice = device;
             return builder;
         }
 
@@ -203,6 +192,20 @@ public class PlayServices {
         /** The device's replies on a namespace would go to the callbacks; this device sends none. */
         @Implementation protected void setMessageReceivedCallbacks(GoogleApiClient client, String namespace, Cast.MessageReceivedCallback callbacks) {
         }
+    }
+
+    /** The value of the owner's field of this type: the libraries' own fields have obfuscated names. */
+    private static <T> T fieldOfType(Object owner, Class<T> type) {
+        for (Field field : owner.getClass().getDeclaredFields())
+            if (field.getType() == type) {
+                field.setAccessible(true);
+                try {
+                    return type.cast(field.get(owner));
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        return null;
     }
 
     private static String deviceId(GoogleApiClient client) {
