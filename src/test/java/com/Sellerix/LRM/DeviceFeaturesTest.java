@@ -19,7 +19,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.util.Base64;
 
 import com.Sellerix.evomobile.NotificationServiceOEM;
 import com.Sellerix.stubs.Launcher;
@@ -27,7 +26,6 @@ import com.Sellerix.stubs.QtNativeSide;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -148,12 +146,6 @@ public class DeviceFeaturesTest {
         assertEquals("Motion on gate", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent click = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(LRMActivity.class.getName(), click.getComponent().getClassName());
-        String event = "setCloudEvent({ \"eventId\": \"ev-1\", \"channel\": 4, \"time\": 1700000000, \"gotoArchive\": true, \"serverId\": 2"
-            + ", \"serverUrl\": \"" + b64("https://cloud/x") + "\", \"username\": \"" + b64("anna") + "\", \"text\": \"" + b64("Motion on gate") + "\" })";
-        assertTrue(QtNativeSide.callsDuring(() -> Robolectric.buildActivity(LRMActivity.class, click).setup()).contains(event));
-    }
-
-    private static String b64(String text) {
-        return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        assertTrue(QtNativeSide.callsDuring(() -> Robolectric.buildActivity(LRMActivity.class, click).setup()).contains(LRMActivityTest.CLOUD_EVENT));
     }
 }

@@ -56,6 +56,10 @@ public class LRMActivityTest {
         return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
+    /** The Qt call for the cloud event that the FCM notification's eight extras below carry. */
+    static final String CLOUD_EVENT = "setCloudEvent({ \"eventId\": \"ev-1\", \"channel\": 4, \"time\": 1700000000, \"gotoArchive\": true, \"serverId\": 2"
+        + ", \"serverUrl\": \"" + b64("https://cloud/x") + "\", \"username\": \"" + b64("anna") + "\", \"text\": \"" + b64("Motion on gate") + "\" })";
+
     @Test
     public void fcmNotificationClickBecomesCloudEventOnlyWithAllEightExtras() {
         Intent click = new Intent(app, LRMActivity.class)
@@ -63,10 +67,7 @@ public class LRMActivityTest {
             .putExtra("gotoArchive", "true").putExtra("serverId", "2").putExtra("serverUrl", "https://cloud/x")
             .putExtra("username", "anna").putExtra("text", "Motion on gate");
         List<String> calls = QtNativeSide.callsDuring(() -> launch(click));
-        assertEquals(Arrays.asList(
-            "setCloudEvent({ \"eventId\": \"ev-1\", \"channel\": 4, \"time\": 1700000000, \"gotoArchive\": true, \"serverId\": 2"
-                + ", \"serverUrl\": \"" + b64("https://cloud/x") + "\", \"username\": \"" + b64("anna") + "\", \"text\": \"" + b64("Motion on gate") + "\" })",
-            "skipBackToServersView()"), calls);
+        assertEquals(Arrays.asList(CLOUD_EVENT, "skipBackToServersView()"), calls);
 
         click.removeExtra("username");
         assertEquals(new ArrayList<String>(), QtNativeSide.callsDuring(() -> launch(click)));
