@@ -41,6 +41,9 @@ public class DeviceStorage
     File[] externalFilesDirs = m_activity.getExternalFilesDirs(null);
     for (File filesDir : externalFilesDirs)
     {
+      // A volume that is not mounted, such as a removed SD card, has a null entry.
+      if (filesDir == null)
+        continue;
       if (!Environment.isExternalStorageEmulated(filesDir))
       {
         addStorageLocation(2, filesDir.getPath());
@@ -78,13 +81,16 @@ public class DeviceStorage
     
     ContentValues newImageDetails = new ContentValues();
     newImageDetails.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
-    // IS_PENDING = 1 hides the new image from other apps until its bytes are fully written.
-    newImageDetails.put(MediaStore.Images.Media.IS_PENDING, 1);
+    // IS_PENDING = 1 hides the new image from other apps until its bytes are fully written; the
+    // column exists from Android Q onward.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+      newImageDetails.put(MediaStore.Images.Media.IS_PENDING, 1);
     
     Uri imageContentUri = resolver.insert(imageCollection, newImageDetails);
+    // Insert gives null when the media store takes no new image, e.g. storage unavailable.
+    if (imageContentUri == null)
+      return false;
     boolean written = false;
-    // If insert returned null, openFileDescriptor throws, the error is logged and the finally
-    // block still runs the update.
     try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(imageContentUri, "w", null))
     {
       // Write data into the pending image.
@@ -97,9 +103,12 @@ public class DeviceStorage
     finally
     {
       // Now that we're finished, release the "pending" status, and allow other apps to view the image.
-      newImageDetails.clear();
-      newImageDetails.put(MediaStore.Images.Media.IS_PENDING, 0);
-      resolver.update(imageContentUri, newImageDetails, null, null);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+      {
+        newImageDetails.clear();
+        newImageDetails.put(MediaStore.Images.Media.IS_PENDING, 0);
+        resolver.update(imageContentUri, newImageDetails, null, null);
+      }
     }
     return written;
   }

@@ -18,6 +18,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.Sellerix.evomobile.NotificationServiceOEM;
@@ -106,6 +107,9 @@ public class DeviceFeaturesTest {
             QtNativeSide.callsDuring(storage::fetchStorageLocations));
         ShadowEnvironment.setExternalStorageEmulated(external, false);
         assertEquals("addStorageLocation(2, " + external.getPath() + ")", QtNativeSide.callsDuring(storage::fetchStorageLocations).get(1));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        assertEquals(Arrays.asList("addStorageLocation(1, " + activity.getFilesDir().getPath() + ")"), QtNativeSide.callsDuring(storage::fetchStorageLocations));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         assertTrue(storage.isWritingToExternalStoragePermitted());
         assertTrue(storage.askForWritingToExternalStoragePermission());
