@@ -50,7 +50,7 @@ public abstract class ForegroundService extends Service
                 intent.putExtras(bundle);
             // API 26 to 30 use startForegroundService so the intent is accepted while the app is
             // in the background; the service must then call startForeground, which
-            // createStaticNotification does when the service is wanted.
+            // createStaticNotification does, also before the teardown when it is not wanted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
                 context.startForegroundService(intent);
             else
@@ -158,8 +158,10 @@ public abstract class ForegroundService extends Service
                         m_refreshTasksAlarmCreated = false;
                         // eventNotificationService or previewWidgetService can still be null if
                         // its creation failed above; the catch around onStartCommand then absorbs
-                        // the exception and the return value stays as set.
-                        eventNotificationService.sendMessage_noThrow(4);
+                        // the exception and the return value stays as set. The alarms skip a
+                        // missing service, so that they are scheduled again all the same.
+                        if (eventNotificationService != null)
+                            eventNotificationService.sendMessage_noThrow(4);
                     }
                     else if ("com.Sellerix.evomobile.REFRESHAPPCFG".equals(intentAction))
                     {
@@ -193,7 +195,8 @@ public abstract class ForegroundService extends Service
                         // Same rescheduling rule as the refresh tasks alarm: cleared here,
                         // recreated below with the current widget interval.
                         m_updateWidgetsAlarmCreated = false;
-                        previewWidgetService.sendMessage_noThrow(5);
+                        if (previewWidgetService != null)
+                            previewWidgetService.sendMessage_noThrow(5);
                     }
                     else if ("com.Sellerix.evomobile.RESETWIDGET".equals(intentAction))
                     {
@@ -218,6 +221,12 @@ public abstract class ForegroundService extends Service
             }
             else // !serviceWantedStarted
             {
+                // A start through startForegroundService still has to reach startForeground.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
+                {
+                    createNotificationChannelIfNeeded_noThrow();
+                    createStaticNotificationIfNeeded_noThrow();
+                }
                 NotificationPopup.clearExistingNotification_noThrow(this);
                 NumberBadge.setNumberBadgeValue_noThrow(0, this);
 
@@ -476,7 +485,7 @@ public abstract class ForegroundService extends Service
             this,
             m_nextRequestCode,
             launchActivityIntent,
-            0);
+            PendingIntent.FLAG_IMMUTABLE);
 
         // Each rebuild takes a fresh request code so the content PendingIntent is distinct from
         // the previous one; the counter is static and shared by all instances, starting at 200000.
@@ -658,7 +667,7 @@ public abstract class ForegroundService extends Service
             this,
             3,
             receiverIntent,
-            PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // broadcasts REFRESHTASKSALARM_BROAD, received by OEM broadcast receiver
         alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 60000, alarmIntent);
@@ -694,7 +703,7 @@ public abstract class ForegroundService extends Service
         this,
         3,
         receiverIntent,
-        PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         alarmManager.cancel(alarmIntent);
     }
@@ -728,7 +737,7 @@ public abstract class ForegroundService extends Service
             this,
             4,
             receiverIntent,
-            PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AppConfig appConfig = m_appConfig;
         // Example: with no config the next widget update fires 3600000 ms, one hour, after now.
@@ -769,7 +778,7 @@ public abstract class ForegroundService extends Service
             this,
             4,
             receiverIntent,
-            PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         alarmManager.cancel(alarmIntent);
     }

@@ -51,7 +51,7 @@ public class NotificationPopup
             PendingIntent intent = PendingIntent.getActivity(serviceContext,
                                                              m_nextRequestCode, /* request code */
                                                              notificationIntent,
-                                                             PendingIntent.FLAG_CANCEL_CURRENT);
+                                                             PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             m_nextRequestCode++;
 
             builder.setContentIntent(intent);
