@@ -330,8 +330,8 @@ public class FrameDownloader {
                 int newH = 256 * h / maxDim;
                 Bitmap scaledBm = Bitmap.createScaledBitmap(bm, newW, newH, false);
                 // The decoded bitmap is released right away, because only the scaled copy is sent
-                // on.
-                bm.recycle();
+                // on; a bitmap already at that size comes back as itself and is kept.
+                if(scaledBm != bm) bm.recycle();
                 bm = scaledBm;
             }
             catch(Exception ex) {
