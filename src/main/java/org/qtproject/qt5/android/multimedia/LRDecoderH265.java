@@ -460,14 +460,14 @@ public class LRDecoderH265
 	private List<String> initCodecList()
 	{
 		// Double-checked locking: the volatile field lets later calls skip the lock once the list
-		// exists.
+		// exists; it is set only when the list is complete.
 		if (s_codecList == null)
 		{
 			synchronized (s_codecMutex)
 			{
 				if(s_codecList == null)
 				{
-					s_codecList = new ArrayList<String>();
+					List<String> codecList = new ArrayList<String>();
 
 					List<String> codecListPreferedHW = new ArrayList<String>();
 					// Nvidia
@@ -545,7 +545,7 @@ public class LRDecoderH265
 							if (supportedTypes[j].equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_HEVC))
 							{
 								if(codecListPreferedHW.contains(codecInfo.getName()))
-									s_codecList.add(codecInfo.getName());
+									codecList.add(codecInfo.getName());
 								break;
 							}
 						}
@@ -567,7 +567,7 @@ public class LRDecoderH265
 								// This pass has no break, so a codec listing the HEVC type more
 								// than once would be added once per listing.
 								if (!codecListUnwantedList.contains(codecInfo.getName()))
-									s_codecList.add(codecInfo.getName());
+									codecList.add(codecInfo.getName());
 							}
 						}
 					}
@@ -586,7 +586,7 @@ public class LRDecoderH265
 							if (supportedTypes[j].equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_HEVC))
 							{
 								if(codecListPreferedGoogle.contains(codecInfo.getName()))
-									s_codecList.add(codecInfo.getName());
+									codecList.add(codecInfo.getName());
 								break;
 							}
 						}
@@ -606,15 +606,16 @@ public class LRDecoderH265
 							if (supportedTypes[j].equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_HEVC))
 							{
 								if(codecListClassicHW.contains(codecInfo.getName()))
-									s_codecList.add(codecInfo.getName());
+									codecList.add(codecInfo.getName());
 								break;
 							}
 						}
 					}
 
 					Log.w(TAG, "Codec preference list for " + MediaFormat.MIMETYPE_VIDEO_HEVC + ":");
-					for(int i = 0; i < s_codecList.size(); ++i)
-						Log.w(TAG, (i + 1) + ": " + s_codecList.get(i));
+					for(int i = 0; i < codecList.size(); ++i)
+						Log.w(TAG, (i + 1) + ": " + codecList.get(i));
+					s_codecList = codecList;
 				}
 			}
 		}

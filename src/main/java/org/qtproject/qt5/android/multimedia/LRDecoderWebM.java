@@ -234,7 +234,7 @@ public class LRDecoderWebM implements SurfaceTexture.OnFrameAvailableListener {
 
     /**
      * Builds the decoder list once per process with double-checked locking. Other threads see
-     * either null or the finished list, because ret is only returned after the build completes
+     * either null or the finished list, because s_codecList is only set after the build completes
      * under the lock. An empty list is cached too and is never rebuilt.
      */
     private List<String> initCodecList() {
@@ -243,10 +243,9 @@ public class LRDecoderWebM implements SurfaceTexture.OnFrameAvailableListener {
             synchronized(s_codecMutex) {
                 ret = s_codecList;
                 if (ret == null) {
-                    // Publishing s_codecList before it is filled is covered by the lock, because
-                    // the outer fast path only takes a non-null value after this block has exited.
-                    s_codecList          = new ArrayList<String>();
-                    ret                  = s_codecList;
+                    // The list is filled here and published in s_codecList only when complete,
+                    // because the outer fast path reads s_codecList without the lock.
+                    ret                  = new ArrayList<String>();
                     List<String> nvidia  = new ArrayList<String>();
                     List<String> google  = new ArrayList<String>();
                     List<String> common  = new ArrayList<String>();
@@ -303,7 +302,7 @@ public class LRDecoderWebM implements SurfaceTexture.OnFrameAvailableListener {
                         for (int j=0; j<types.length; ++j) {
                             if (types[j].equalsIgnoreCase("video/x-vnd.on2.vp8")) {
                                 if (nvidia.contains(info.getName())) {
-                                    s_codecList.add(info.getName());
+                                    ret.add(info.getName());
                                 }
                                 break;
                             }
@@ -319,7 +318,7 @@ public class LRDecoderWebM implements SurfaceTexture.OnFrameAvailableListener {
                             if (types[j].equalsIgnoreCase("video/x-vnd.on2.vp8")) {
                                 // The comparison is case sensitive, while the MIME match is not.
                                 if (!valid.contains(info.getName()))
-                                    s_codecList.add(info.getName());
+                                    ret.add(info.getName());
                             }
                         }
                     }
@@ -332,7 +331,7 @@ public class LRDecoderWebM implements SurfaceTexture.OnFrameAvailableListener {
                         for (int j=0; j<types.length; ++j) {
                             if (types[j].equalsIgnoreCase("video/x-vnd.on2.vp8")) {
                                 if (google.contains(info.getName())) {
-                                    s_codecList.add(info.getName());
+                                    ret.add(info.getName());
                                 }
                                 break;
                             }
@@ -347,7 +346,7 @@ public class LRDecoderWebM implements SurfaceTexture.OnFrameAvailableListener {
                         for (int j=0; j<types.length; ++j) {
                             if (types[j].equalsIgnoreCase("video/x-vnd.on2.vp8")) {
                                 if (common.contains(info.getName())) {
-                                    s_codecList.add(info.getName());
+                                    ret.add(info.getName());
                                 }
                                 break;
                             }
@@ -355,9 +354,10 @@ public class LRDecoderWebM implements SurfaceTexture.OnFrameAvailableListener {
                     }
 
                     Log.w(TAG, "Codec preference list for video/x-vnd.on2.vp8:");
-                    for (int i=0; i<s_codecList.size(); ++i) {
-                        Log.w(TAG, (i+1)+": "+s_codecList.get(i));
+                    for (int i=0; i<ret.size(); ++i) {
+                        Log.w(TAG, (i+1)+": "+ret.get(i));
                     }
+                    s_codecList          = ret;
                 }
             }
         }
