@@ -140,15 +140,25 @@ public class DeviceLocation
             try
             {
                 Log.w(TAG, "LocationEventListener onConnectionFailed: " + connectionResult);
-                //-- Retry connecting after 5 seconds unless stopped meanwhile.
-                (new Timer()).schedule(new TimerTask()
+                //-- Retry connecting after 5 seconds unless stopped meanwhile; one timer serves
+                //-- every retry and stop cancels it.
+                if (m_retryTimer == null)
+                {
+                    m_retryTimer = new Timer();
+                }
+                m_retryTimer.schedule(new TimerTask()
                 {
                     @Override
                     public void run()
                     {
-                        if (m_deviceLocation != null)
+                        //-- Holds the listener's lock, so stop cannot clear the client between
+                        //-- the check and the connect.
+                        synchronized (LocationEventListener.this)
                         {
-                            connectApi();
+                            if (m_deviceLocation != null)
+                            {
+                                connectApi();
+                            }
                         }
                     }
                 }, 5000);
@@ -236,12 +246,16 @@ public class DeviceLocation
 
 
         //--[stop]--------------------------------------------------------------------------------
-        public void stop ()
+        public synchronized void stop ()
         {
             try
             {
                 //-- This cuts off the listener from future events.
                 m_deviceLocation = null;
+                if (m_retryTimer != null)
+                {
+                    m_retryTimer.cancel();
+                }
                 destroyApi();
                 destroyRequest();
             }
@@ -341,6 +355,7 @@ public class DeviceLocation
         private DeviceLocation          m_deviceLocation;
         private GoogleApiClient         m_api;
         private LocationRequest         m_request;
+        private Timer                   m_retryTimer;
     }
 
 
