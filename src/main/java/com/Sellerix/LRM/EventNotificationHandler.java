@@ -424,9 +424,8 @@ public class EventNotificationHandler extends Handler
   
   private void stop_noThrow()
   {
-    // Throws if fetchers were never loaded; the caller then still marks the handler stopped via
-    // its own catch path only if this returns, otherwise the exception is logged upstream.
-    m_fetchers.stop_noThrow();
+    // Fetchers that were never loaded have nothing to stop.
+    if (m_fetchers != null) { m_fetchers.stop_noThrow(); }
     NotificationPopup.clearExistingNotification_noThrow(m_context);
     NumberBadge.setNumberBadgeValue_noThrow(0, m_context);
   }

@@ -92,6 +92,7 @@ public class EventNotificationService
     );
     if (m_eventNotificationHandler == null)
     {
+      stopHandlerThread_noThrow();
       throw new Exception("Could not create EventNotificationHandler");
     }
   }

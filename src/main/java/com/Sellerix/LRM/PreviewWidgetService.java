@@ -74,7 +74,11 @@ public class PreviewWidgetService
         m_handlerThread        = new HandlerThread("PreviewWidgetService");
         m_handlerThread.start();
         m_previewWidgetHandler = PreviewWidgetHandler.makeForLooperInContext_orNull_noThrow(this, m_handlerThread.getLooper(), context);
-        if (m_previewWidgetHandler == null) throw new Exception("Could not create PreviewWidgetHandler");
+        if (m_previewWidgetHandler == null)
+        {
+            stopHandlerThread_noThrow();
+            throw new Exception("Could not create PreviewWidgetHandler");
+        }
     }
 
     private void stopPreviewWidgetHandler_noThrow()

@@ -55,7 +55,7 @@ public class ServersSharing {
             // The directory must exist before FileOutputStream opens the file, or opening throws
             // and the method returns false.
             internalDir.mkdirs();
-            try (OutputStream out = new FileOutputStream(outFile)) {
+            try (in; OutputStream out = new FileOutputStream(outFile)) {
                 byte[] buffer = new byte[256];
                 int len = 0;
                 while ((len = in.read(buffer)) != -1)
