@@ -161,12 +161,12 @@ public abstract class ForegroundService extends Service
                         // the exception and the return value stays as set. The alarms skip a
                         // missing service, so that they are scheduled again all the same.
                         if (eventNotificationService != null)
-                            eventNotificationService.sendMessage_noThrow(4);
+                            eventNotificationService.sendMessage_noThrow(EventNotificationService.ACTION_REFRESH_FETCHERS);
                     }
                     else if ("com.Sellerix.evomobile.REFRESHAPPCFG".equals(intentAction))
                     {
-                        eventNotificationService.sendMessage_noThrow(1);
-                        previewWidgetService.sendMessage_noThrow(1);
+                        eventNotificationService.sendMessage_noThrow(EventNotificationService.ACTION_RELOAD_APP_CONFIG);
+                        previewWidgetService.sendMessage_noThrow(PreviewWidgetService.ACTION_RELOAD_APP_CONFIG);
                         // The services are told first and the local AppConfig is reloaded after;
                         // the next update widgets alarm picks up widgetIntervalMs from the
                         // reloaded config.
@@ -174,12 +174,12 @@ public abstract class ForegroundService extends Service
                     }
                     else if ("com.Sellerix.evomobile.REFRESHSERVERCFG".equals(intentAction))
                     {
-                        eventNotificationService.sendMessage_noThrow(2);
-                        previewWidgetService.sendMessage_noThrow(2);
+                        eventNotificationService.sendMessage_noThrow(EventNotificationService.ACTION_RELOAD_SERVER_CONFIG);
+                        previewWidgetService.sendMessage_noThrow(PreviewWidgetService.ACTION_RELOAD_SERVER_CONFIG);
                     }
                     else if ("com.Sellerix.evomobile.REFRESHSTRINGS".equals(intentAction))
                     {
-                        previewWidgetService.sendMessage_noThrow(4);
+                        previewWidgetService.sendMessage_noThrow(PreviewWidgetService.ACTION_RELOAD_STRINGS);
                         createServiceStrings_noThrow();
                         // Called before rebuilding the notification because on API 26+ the builder
                         // needs the channel to exist; it is a no-op once the channel was made.
@@ -188,7 +188,7 @@ public abstract class ForegroundService extends Service
                     }
                     else if ("com.Sellerix.evomobile.REFRESHWIDGETCFG".equals(intentAction))
                     {
-                        previewWidgetService.sendMessage_noThrow(3);
+                        previewWidgetService.sendMessage_noThrow(PreviewWidgetService.ACTION_RELOAD_WIDGET_CONFIG);
                     }
                     else if ("com.Sellerix.evomobile.UPDATEWIDGETS".equals(intentAction))
                     {
@@ -196,7 +196,7 @@ public abstract class ForegroundService extends Service
                         // recreated below with the current widget interval.
                         m_updateWidgetsAlarmCreated = false;
                         if (previewWidgetService != null)
-                            previewWidgetService.sendMessage_noThrow(5);
+                            previewWidgetService.sendMessage_noThrow(PreviewWidgetService.ACTION_UPDATE_WIDGETS);
                     }
                     else if ("com.Sellerix.evomobile.RESETWIDGET".equals(intentAction))
                     {
@@ -206,7 +206,7 @@ public abstract class ForegroundService extends Service
                         {
                             int widgetHostId = bundle.getInt("com.Sellerix.evomobile.Preview.Number");
 
-                            previewWidgetService.sendMessage_noThrow(6, widgetHostId);
+                            previewWidgetService.sendMessage_noThrow(PreviewWidgetService.ACTION_RESET_WIDGET, widgetHostId);
                         }
                     }
                 }
@@ -560,14 +560,14 @@ public abstract class ForegroundService extends Service
     }
 
     /**
-     * The service is kept only if its first message, 4, is accepted; otherwise it is dropped and
-     * the next start intent tries again.
+     * The service is kept only if its first message, ACTION_REFRESH_FETCHERS, is accepted;
+     * otherwise it is dropped and the next start intent tries again.
      */
     private void createEventNotificationService()
     {
         EventNotificationService eventNotificationService = EventNotificationService.makeForContext_orNull_noThrow(this);
         if (eventNotificationService != null &&
-            eventNotificationService.sendMessage_noThrow(4))
+            eventNotificationService.sendMessage_noThrow(EventNotificationService.ACTION_REFRESH_FETCHERS))
             m_eventNotificationService = eventNotificationService;
         else
             Log.w("LRM Error", "ForegroundService.createEventNotificationService failed");
@@ -603,14 +603,14 @@ public abstract class ForegroundService extends Service
     }
 
     /**
-     * The service is kept only if its first message, 5, is accepted; otherwise it is dropped and
-     * retried on the next start intent.
+     * The service is kept only if its first message, ACTION_UPDATE_WIDGETS, is accepted;
+     * otherwise it is dropped and retried on the next start intent.
      */
     private void createPreviewWidgetService()
     {
         PreviewWidgetService previewWidgetService = PreviewWidgetService.makeForContext_orNull_noThrow(this);
         if (previewWidgetService != null &&
-            previewWidgetService.sendMessage_noThrow(5))
+            previewWidgetService.sendMessage_noThrow(PreviewWidgetService.ACTION_UPDATE_WIDGETS))
         {
             m_previewWidgetService = previewWidgetService;
         }

@@ -72,16 +72,16 @@ public class PreviewWidgetHandler extends Handler {
 
 
     /**
-     * The opcode travels in arg1 and, for opcode 6, the slot number in arg2. Opcodes 1 to 4 force
-     * a reload of one source each and load any other source that has never loaded; opcode 5 only
-     * rebuilds the downloaders.
+     * The opcode travels in arg1 and, for ACTION_RESET_WIDGET, the slot number in arg2. The four
+     * ACTION_RELOAD_ opcodes force a reload of one source each and load any other source that has
+     * never loaded; ACTION_UPDATE_WIDGETS only rebuilds the downloaders.
      */
     private void handleMessage_impl(Message msg) {
         int opcode = msg.arg1;
 
         // A flag left true by an earlier failed load stays set, so the next message of any kind
         // retries that load.
-        if ( opcode == 1 ) {
+        if ( opcode == PreviewWidgetService.ACTION_RELOAD_APP_CONFIG ) {
             m_needToReloadAppConfig = true;
             if ( m_servers == null ) {
                 m_needToReloadServerConfig = true;
@@ -94,7 +94,7 @@ public class PreviewWidgetHandler extends Handler {
             }
             m_needToUpdateWidgets = true;
         }
-        else if ( opcode == 2 ) {
+        else if ( opcode == PreviewWidgetService.ACTION_RELOAD_SERVER_CONFIG ) {
             if ( m_appConfig == null ) {
                 m_needToReloadAppConfig = true;
             }
@@ -107,7 +107,7 @@ public class PreviewWidgetHandler extends Handler {
             }
             m_needToUpdateWidgets = true;
         }
-        else if ( opcode == 3 ) {
+        else if ( opcode == PreviewWidgetService.ACTION_RELOAD_WIDGET_CONFIG ) {
             if ( m_appConfig == null ) {
                 m_needToReloadAppConfig = true;
             }
@@ -120,7 +120,7 @@ public class PreviewWidgetHandler extends Handler {
             m_needToReloadWidgets = true;
             m_needToUpdateWidgets = true;
         }
-        else if ( opcode == 4 ) {
+        else if ( opcode == PreviewWidgetService.ACTION_RELOAD_STRINGS ) {
             if ( m_appConfig == null ) {
                 m_needToReloadAppConfig = true;
             }
@@ -133,7 +133,7 @@ public class PreviewWidgetHandler extends Handler {
             m_needToReloadStrings = true;
             m_needToUpdateWidgets = true;
         }
-        else if ( opcode == 5 ) {
+        else if ( opcode == PreviewWidgetService.ACTION_UPDATE_WIDGETS ) {
             if ( m_appConfig == null ) {
                 m_needToReloadAppConfig = true;
             }
@@ -148,14 +148,14 @@ public class PreviewWidgetHandler extends Handler {
             }
             m_needToUpdateWidgets = true;
         }
-        else if ( opcode == 6 ) {
+        else if ( opcode == PreviewWidgetService.ACTION_RESET_WIDGET ) {
             // Slots are 1-based: slot 1 sets m_resetOnNextFail[0]. A value outside 1 to 10 throws
             // here and is only logged by the outer catch, so no reset broadcast is sent.
             int widgetNumber = msg.arg2;
             m_resetOnNextFail[widgetNumber-1] = true;
             PreviewWidgetProvider.sendResetWidgetIntent_noThrow(m_context, widgetNumber);
         }
-        else if ( opcode == 7 ) {
+        else if ( opcode == PreviewWidgetService.ACTION_STOP ) {
             // Stopping happens once; after it no later message performs any reload or rebuild,
             // since the check below skips them.
             if ( ! m_stopped ) {

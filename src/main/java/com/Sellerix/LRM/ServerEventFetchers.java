@@ -383,9 +383,7 @@ public class ServerEventFetchers {
             public void run() {
                 try {
                     Message message = handler.obtainMessage();
-                    // arg1 9 is the command value the handler is expected to treat as a delayed
-                    // fetch.
-                    message.arg1 = 9; // delayed fetching command
+                    message.arg1 = EventNotificationService.ACTION_REFRESH_DELAYED_FETCHERS;
                     message.arg2 = 0;
                     if (!handler.sendMessage(message))
                         Log.w(TAG, "Failed to send delayed message to handler");
