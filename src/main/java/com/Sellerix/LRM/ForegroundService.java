@@ -521,11 +521,11 @@ public abstract class ForegroundService extends Service
         // the service and posts notification id 1; later calls only repost id 1 so the text can
         // change without restarting foreground mode.
         if (!m_staticNotificationCreated)
-            startForeground(1, staticNotificationBuilder.build());
+            startForeground(ServiceConstantsOEM.FOREGROUND_NOTIFICATION_ID, staticNotificationBuilder.build());
         else
         {
             NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-            notificationManager.notify(1, staticNotificationBuilder.build());
+            notificationManager.notify(ServiceConstantsOEM.FOREGROUND_NOTIFICATION_ID, staticNotificationBuilder.build());
         }
     }
 
@@ -665,12 +665,12 @@ public abstract class ForegroundService extends Service
         // one-shot alarm at the given elapsed real-time
         PendingIntent alarmIntent = PendingIntent.getBroadcast(
             this,
-            3,
+            ServiceConstantsOEM.REFRESH_ALARM_REQUEST_ID,
             receiverIntent,
             PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // broadcasts REFRESHTASKSALARM_BROAD, received by OEM broadcast receiver
-        alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 60000, alarmIntent);
+        alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + ServiceConstantsOEM.REFRESH_TASKS_ALARM_INTERVAL_MS, alarmIntent);
     }
 
     private void stopRefreshTasksAlarmIfNeeded_noThrow()
@@ -701,7 +701,7 @@ public abstract class ForegroundService extends Service
         // is what cancel needs.
         PendingIntent alarmIntent = PendingIntent.getBroadcast(
         this,
-        3,
+        ServiceConstantsOEM.REFRESH_ALARM_REQUEST_ID,
         receiverIntent,
         PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -735,7 +735,7 @@ public abstract class ForegroundService extends Service
         // one-shot alarm at the given elapsed real-time
         PendingIntent alarmIntent = PendingIntent.getBroadcast(
             this,
-            4,
+            ServiceConstantsOEM.WIDGETS_ALARM_REQUEST_ID,
             receiverIntent,
             PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -772,11 +772,11 @@ public abstract class ForegroundService extends Service
         // must be the same as in createUpdateWidgetsAlarm()
         receiverIntent.setAction("com.Sellerix.evomobile.UPDATEWIDGETS_BROAD");
 
-        // Request code 4 and the same action must match createUpdateWidgetsAlarm so cancel finds
+        // The request code and the same action must match createUpdateWidgetsAlarm so cancel finds
         // the pending alarm.
         PendingIntent alarmIntent = PendingIntent.getBroadcast(
             this,
-            4,
+            ServiceConstantsOEM.WIDGETS_ALARM_REQUEST_ID,
             receiverIntent,
             PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 

@@ -57,7 +57,7 @@ public class NotificationPopup
             builder.setContentIntent(intent);
 
             NotificationManager notificationManager = (NotificationManager)serviceContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(2, builder.build());
+            notificationManager.notify(ServiceConstantsOEM.EVENT_NOTIFICATION_ID, builder.build());
         } catch (Exception e) {
             Log.w("LRM Error", "NotificationPopup.popupNotificationForServerFromEvent_noThrow: " + e);
         }
@@ -67,7 +67,7 @@ public class NotificationPopup
     {
         try {
             NotificationManager notificationManager = (NotificationManager)serviceContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(2);
+            notificationManager.cancel(ServiceConstantsOEM.EVENT_NOTIFICATION_ID);
         } catch (Exception e) {
             Log.w("LRM Error", "NotificationPopup.clearExistingNotification_noThrow: " + e);
         }

@@ -29,7 +29,7 @@ public class PreviewWidgetHandler extends Handler {
      * One entry per slot, indexed by slot number minus one, so slots 1 to 10 map to entries 0 to
      * 9; it is passed to each new FrameDownloaders and cleared once one is created.
      */
-    private boolean[] m_resetOnNextFail = new boolean[10];
+    private boolean[] m_resetOnNextFail = new boolean[ServiceConstantsOEM.MAX_WIDGET_SLOTS];
 
     private boolean m_stopped = false;
 
@@ -346,8 +346,7 @@ public class PreviewWidgetHandler extends Handler {
 
     private void clearResetOnNextFailArray_noThrow() {
         try {
-            // Ten matches the size of m_resetOnNextFail.
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < ServiceConstantsOEM.MAX_WIDGET_SLOTS; i++) {
                 m_resetOnNextFail[i] = false;
             }
         }

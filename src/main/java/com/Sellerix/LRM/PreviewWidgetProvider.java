@@ -431,7 +431,7 @@ public abstract class PreviewWidgetProvider extends AppWidgetProvider {
 
     private void deleteSlotFile_noThrow(Context context, int slot) {
         // Only slots 1 to 10 have a file; -1 or any other value is ignored.
-        if ( slot < 1 || slot > 10 ) {
+        if ( slot < 1 || slot > ServiceConstantsOEM.MAX_WIDGET_SLOTS ) {
             return;
         }
         try {

@@ -438,7 +438,7 @@ public class ServerEventFetchers {
 
     private final String TAG = "LRM Server Event Fetchers";
 
-    private final int m_delayBeforeNextTryMillis = 60000;
+    private final int m_delayBeforeNextTryMillis = ServiceConstantsOEM.FETCHERS_RETRY_INTERVAL;
     /**
      * This small margin makes the message arrive just after the recorded deadline, so a retry pass
      * that checks the time finds it already expired.

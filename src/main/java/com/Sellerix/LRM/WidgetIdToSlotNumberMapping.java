@@ -162,7 +162,7 @@ public final class WidgetIdToSlotNumberMapping
                 int slotNum = m_widgetIds.get(it)[1];
                 // Same validity rule as on load, so an invalid tuple held in memory is silently
                 // dropped from the file.
-                if (widgetId > 0   &&   slotNum >= 1   &&   slotNum <= 10)
+                if (widgetId > 0   &&   slotNum >= 1   &&   slotNum <= ServiceConstantsOEM.MAX_WIDGET_SLOTS)
                 {
                     xmlSerializer.startTag("", "Widget");
                         xmlSerializer.attribute("", "widgetId",
@@ -220,8 +220,8 @@ public final class WidgetIdToSlotNumberMapping
             // Search the tuple, and for filling possibly the lowest vacant
             // slot, check the slot numbers in between:
 
-            boolean slotsOfInterest[] = new boolean[10];
-            for (int si = 0 /* zero base */; si < 10; si++)
+            boolean slotsOfInterest[] = new boolean[ServiceConstantsOEM.MAX_WIDGET_SLOTS];
+            for (int si = 0 /* zero base */; si < ServiceConstantsOEM.MAX_WIDGET_SLOTS; si++)
             {
                 slotsOfInterest[si] = false;
             }
@@ -236,7 +236,7 @@ public final class WidgetIdToSlotNumberMapping
                 int tcSlotNum = m_widgetIds.get(it)[1];
 
                 // Out-of-range slot numbers mark nothing, so they never block a slot.
-                if (tcSlotNum >= 1   &&   tcSlotNum <= 10)
+                if (tcSlotNum >= 1   &&   tcSlotNum <= ServiceConstantsOEM.MAX_WIDGET_SLOTS)
                 {
                     slotsOfInterest[tcSlotNum-1] = true;
                 }
@@ -251,13 +251,13 @@ public final class WidgetIdToSlotNumberMapping
             if (! alreadyHave)
             {
                 int sit;
-                for (sit=0; sit < 10; sit++)
+                for (sit=0; sit < ServiceConstantsOEM.MAX_WIDGET_SLOTS; sit++)
                 {
                     if (! slotsOfInterest[sit])
                         break;
                 }
                 // The loop ran off the end, so all ten slots are occupied.
-                if (sit >= 10)  // no vacant tuples
+                if (sit >= ServiceConstantsOEM.MAX_WIDGET_SLOTS)  // no vacant tuples
                 {
                     return false;
                 }
@@ -535,7 +535,7 @@ public final class WidgetIdToSlotNumberMapping
                         // factory, this discards the whole mapping and yields an empty one.
                         int widgetId = Integer.parseInt(widgetIdStr);
                         int slotNum = Integer.parseInt(slotNumStr);
-                        if (widgetId > 0   &&   slotNum >= 1   &&   slotNum <= 10)
+                        if (widgetId > 0   &&   slotNum >= 1   &&   slotNum <= ServiceConstantsOEM.MAX_WIDGET_SLOTS)
                         {
                             int newTuple[] = new int[2];
                                 newTuple[0] = widgetId;

@@ -119,7 +119,7 @@ public final class WidgetsAndSlots
                   .makeFromDefaultWidgetIdsFileOfContext_orPessimistic_orNull_noThrow(context);
 
         // Slots are visited in order 1 to 10, so both lists stay sorted by slot number.
-        for (int slotNum = 1; slotNum <= 10 /* 1 based! */; slotNum++)
+        for (int slotNum = 1; slotNum <= ServiceConstantsOEM.MAX_WIDGET_SLOTS /* 1 based! */; slotNum++)
         {
             int widgetId = m_slotMapping.getWidgetIdOfSlotNum_noThrow(slotNum);
             // -1 means no tuple uses this slot.
