@@ -5,11 +5,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
+import androidx.mediarouter.media.MediaControlIntent;
 import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.RemoteMediaPlayer;
@@ -33,7 +35,7 @@ public class ChromeCast extends MediaRouter.Callback
     public ChromeCast (Context context)
     {
         mRouter = MediaRouter.getInstance(context);
-        mSelector = new MediaRouteSelector.Builder().addControlCategory("android.media.intent.category.REMOTE_PLAYBACK").build();
+        mSelector = new MediaRouteSelector.Builder().addControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK).build();
         mRouter.addCallback(mSelector, this, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
         // Switch from active scanning to plain discovery after 10 seconds.
         new Handler().postDelayed(new ActiveScanningEndRunnable(mSelector, mRouter, this), 10000);
@@ -207,7 +209,7 @@ public class ChromeCast extends MediaRouter.Callback
                     Log.e(TAG, "ApplicationStop failure");
                 }
                 // The boolean asks for a fresh launch even if that app is already running.
-                Cast.CastApi.launchApplication(mRouteContext.mGoogleApiClient, "CC1AD845", true).setResultCallback(mRouteContext.mLaunchHandler);
+                Cast.CastApi.launchApplication(mRouteContext.mGoogleApiClient, CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID, true).setResultCallback(mRouteContext.mLaunchHandler);
             }
             private RouteContext  mRouteContext;
         }

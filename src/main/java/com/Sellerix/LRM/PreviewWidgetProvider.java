@@ -236,7 +236,7 @@ public abstract class PreviewWidgetProvider extends AppWidgetProvider {
         createSlotMappingIfNeeded_noThrow(context);
 
         String action = intent.getAction();
-        if ( "android.intent.action.BOOT_COMPLETED".equals(action) ) {
+        if ( Intent.ACTION_BOOT_COMPLETED.equals(action) ) {
             BroadcastReceiver.sendSimpleIntent_noThrow(context, "com.Sellerix.evomobile.STARTFOREGROUNDSERVICE_BROAD");
         }
         else if ( "com.Sellerix.evomobile.RESETWIDGET_PROVIDER".equals(action) ) {

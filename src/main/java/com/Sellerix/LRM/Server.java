@@ -253,7 +253,7 @@ public class Server
         //
         if (data.length() > 0 && data.charAt(0) == '1')
         {
-            byte[] buf = Base64.decode(data.substring(1), 0);
+            byte[] buf = Base64.decode(data.substring(1), Base64.DEFAULT);
             for (int i = 0; i < buf.length; ++i)
             {
                 buf[i] ^= secret[i % secret.length];

@@ -198,7 +198,7 @@ public class ServerDigestMiddleware extends SimpleMiddleware
         {
             String      key = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDD0x3COkw3N0mOoxoWbj26bq64\n2ZhW6806LFN+pHU4yXQ6dAaEuDE2QizmUmBT81XFI4exTOREMeSFfTtW3QCp7CHa\ng5FP+i+n7wJ6hdLIEPumQNNuqvQ6HH39Q3ahIUmvJT2ilbNYcoRISJbPGCxevF6w\noeq61EncrH2VmGuvJwIDAQAB\n";
             KeyFactory factory = KeyFactory.getInstance("RSA");
-            X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(Base64.decode(key, 0));
+            X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(Base64.decode(key, Base64.DEFAULT));
             return (RSAPublicKey) factory.generatePublic(publicKeySpec);
         }
         catch (Exception e)

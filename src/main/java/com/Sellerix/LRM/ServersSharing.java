@@ -112,7 +112,7 @@ public class ServersSharing {
         try {
             Intent importIntent = new Intent(Intent.ACTION_GET_CONTENT)
                     .setType("text/xml").addCategory(Intent.CATEGORY_OPENABLE);
-            ((Activity) context).startActivityForResult(Intent.createChooser(importIntent, "Select the way to import the servers"), 0);
+            ((Activity) context).startActivityForResult(Intent.createChooser(importIntent, "Select the way to import the servers"), LRMActivity.CHOOSE_SERVERS_FILE_REQUEST_CODE);
             return true;
         } catch (Exception e) {
             Log.e("ServersImport", e.getMessage());

@@ -137,7 +137,7 @@ public class LRDecoderH265
 		try
 		{
 			m_format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, m_width, m_height);
-			m_format.setInteger("capture-rate", 1);
+			m_format.setInteger(MediaFormat.KEY_CAPTURE_RATE, 1);
 			m_format.setByteBuffer("csd-0", csd0a);
 			m_format.setByteBuffer("csd-1", csd1a);
 			m_format.setByteBuffer("csd-2", csd2a);

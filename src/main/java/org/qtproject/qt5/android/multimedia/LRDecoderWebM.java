@@ -80,7 +80,7 @@ public class LRDecoderWebM implements SurfaceTexture.OnFrameAvailableListener {
         }
 
         try {
-            m_format = MediaFormat.createVideoFormat("video/x-vnd.on2.vp8", m_width, m_height);
+            m_format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_VP8, m_width, m_height);
             // The capture rate is set as an integer key on the format passed to configure().
             m_format.setInteger(MediaFormat.KEY_CAPTURE_RATE, 1);
 
@@ -287,8 +287,8 @@ public class LRDecoderWebM implements SurfaceTexture.OnFrameAvailableListener {
                         if (info.isEncoder()) continue;
                         String[] types = info.getSupportedTypes();
                         for (int j=0; j<types.length; ++j) {
-                            if (types[j].equalsIgnoreCase("video/x-vnd.on2.vp8")) {
-                                Log.w(TAG, "Decoder for video/x-vnd.on2.vp8: "+info.getName());
+                            if (types[j].equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_VP8)) {
+                                Log.w(TAG, "Decoder for "+MediaFormat.MIMETYPE_VIDEO_VP8+": "+info.getName());
                                 break;
                             }
                         }
@@ -300,7 +300,7 @@ public class LRDecoderWebM implements SurfaceTexture.OnFrameAvailableListener {
                         if (info.isEncoder()) continue;
                         String[] types = info.getSupportedTypes();
                         for (int j=0; j<types.length; ++j) {
-                            if (types[j].equalsIgnoreCase("video/x-vnd.on2.vp8")) {
+                            if (types[j].equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_VP8)) {
                                 if (nvidia.contains(info.getName())) {
                                     ret.add(info.getName());
                                 }
@@ -315,7 +315,7 @@ public class LRDecoderWebM implements SurfaceTexture.OnFrameAvailableListener {
                         if (info.isEncoder()) continue;
                         String[] types = info.getSupportedTypes();
                         for (int j=0; j<types.length; ++j) {
-                            if (types[j].equalsIgnoreCase("video/x-vnd.on2.vp8")) {
+                            if (types[j].equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_VP8)) {
                                 // The comparison is case sensitive, while the MIME match is not.
                                 if (!valid.contains(info.getName()))
                                     ret.add(info.getName());
@@ -329,7 +329,7 @@ public class LRDecoderWebM implements SurfaceTexture.OnFrameAvailableListener {
                         if (info.isEncoder()) continue;
                         String[] types = info.getSupportedTypes();
                         for (int j=0; j<types.length; ++j) {
-                            if (types[j].equalsIgnoreCase("video/x-vnd.on2.vp8")) {
+                            if (types[j].equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_VP8)) {
                                 if (google.contains(info.getName())) {
                                     ret.add(info.getName());
                                 }
@@ -344,7 +344,7 @@ public class LRDecoderWebM implements SurfaceTexture.OnFrameAvailableListener {
                         if (info.isEncoder()) continue;
                         String[] types = info.getSupportedTypes();
                         for (int j=0; j<types.length; ++j) {
-                            if (types[j].equalsIgnoreCase("video/x-vnd.on2.vp8")) {
+                            if (types[j].equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_VP8)) {
                                 if (common.contains(info.getName())) {
                                     ret.add(info.getName());
                                 }
@@ -353,7 +353,7 @@ public class LRDecoderWebM implements SurfaceTexture.OnFrameAvailableListener {
                         }
                     }
 
-                    Log.w(TAG, "Codec preference list for video/x-vnd.on2.vp8:");
+                    Log.w(TAG, "Codec preference list for "+MediaFormat.MIMETYPE_VIDEO_VP8+":");
                     for (int i=0; i<ret.size(); ++i) {
                         Log.w(TAG, (i+1)+": "+ret.get(i));
                     }
