@@ -124,12 +124,12 @@ public class ChromeCast extends MediaRouter.Callback
     /**
      * Does nothing when the device id is not tracked.
      */
-    public void cast(Context context, String deviceID, String url, String title, String details)
+    public void cast(Context context, String deviceID, String url, String title, String serverTitle)
     {
         RouteContext routeContext = mRoutes.get(deviceID);
         if (routeContext != null)
         {
-            routeContext.cast(context, url, title, details);
+            routeContext.cast(context, url, title, serverTitle);
         }
     }
 
@@ -278,13 +278,13 @@ public class ChromeCast extends MediaRouter.Callback
         }
         private void tryToLoadMedia()
         {
-            MediaMetadata mMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
-            mMetadata.putString(MediaMetadata.KEY_TITLE, mTitle);
-            mMetadata.putString(MediaMetadata.KEY_SUBTITLE, mServerTitle);
+            MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
+            metadata.putString(MediaMetadata.KEY_TITLE, mTitle);
+            metadata.putString(MediaMetadata.KEY_SUBTITLE, mServerTitle);
 
             // The content type is always declared as video/mp4 and the stream as live, whatever
             // the URL points to.
-            MediaInfo mediaInfo = new MediaInfo.Builder(mUrl).setContentType("video/mp4").setStreamType(MediaInfo.STREAM_TYPE_LIVE).setMetadata(mMetadata).build();
+            MediaInfo mediaInfo = new MediaInfo.Builder(mUrl).setContentType("video/mp4").setStreamType(MediaInfo.STREAM_TYPE_LIVE).setMetadata(metadata).build();
 
             try
             {

@@ -43,15 +43,15 @@ public class EventNotificationService
     return sendMessage_noThrow(action, 0);
   }
   
-  public boolean sendMessage_noThrow(final int action1, final int action2)
+  public boolean sendMessage_noThrow(final int action, final int arg)
   {
     try
     {
       // Throws NullPointerException after stop() clears the handler; the catch turns it into a
       // false return.
       final Message m = m_eventNotificationHandler.obtainMessage();
-      m.arg1 = action1;
-      m.arg2 = action2;
+      m.arg1 = action;
+      m.arg2 = arg;
       if (!m_eventNotificationHandler.sendMessage(m))
       {
         Log.w("LRM Error", "EventNotificationService failed to sendMessage");

@@ -204,9 +204,9 @@ public abstract class ForegroundService extends Service
                         if (bundle != null &&
                             bundle.containsKey("com.Sellerix.evomobile.Preview.Number"))
                         {
-                            int widgetHostId = bundle.getInt("com.Sellerix.evomobile.Preview.Number");
+                            int slotNumber = bundle.getInt("com.Sellerix.evomobile.Preview.Number");
 
-                            previewWidgetService.sendMessage_noThrow(PreviewWidgetService.ACTION_RESET_WIDGET, widgetHostId);
+                            previewWidgetService.sendMessage_noThrow(PreviewWidgetService.ACTION_RESET_WIDGET, slotNumber);
                         }
                     }
                 }

@@ -30,8 +30,8 @@ public class ServiceStrings {
         try {
             ContextWrapper cw = new ContextWrapper(context);
             File file_path = cw.getFilesDir();
-            File servers_file = new File(file_path, "widgetstrings.xml");
-            XmlPullParser p = XmlParserFactory.createForFile(servers_file);
+            File strings_file = new File(file_path, "widgetstrings.xml");
+            XmlPullParser p = XmlParserFactory.createForFile(strings_file);
             int eventType = p.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG && p.getName().equals("Strings")) {

@@ -13,12 +13,12 @@ public class ViewSkipper {
     public static native void cameraPermissionDenied();
     public static native void forwardCloudToken(String token);
 
-    public static native void setSkipTarget(int skipping_view, int target_view);
+    public static native void setSkipTarget(int serverId, int cameraId);
     public static native void processLoadingSharedServers();
     public static native void reloadCurrentView();
     public static native void skipBackToServersView();
-    public static native void setTargetEvent(String b64_xyz_guid);
+    public static native void setTargetEvent(String eventJson);
     public static native void setTargetArchive(String arch_name);
     public static native void setPanicFlag(boolean flag);
-    public static native void setCloudEvent(String b64_xyz_guid);
+    public static native void setCloudEvent(String eventJson);
 }

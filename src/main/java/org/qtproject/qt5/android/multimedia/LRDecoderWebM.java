@@ -246,23 +246,23 @@ public class LRDecoderWebM implements SurfaceTexture.OnFrameAvailableListener {
                     // The list is filled here and published in s_codecList only when complete,
                     // because the outer fast path reads s_codecList without the lock.
                     ret                  = new ArrayList<String>();
-                    List<String> nvidia  = new ArrayList<String>();
+                    List<String> hardware = new ArrayList<String>();
                     List<String> google  = new ArrayList<String>();
                     List<String> common  = new ArrayList<String>();
                     List<String> samsung = new ArrayList<String>();
-                    List<String> valid   = new ArrayList<String>();
+                    List<String> known   = new ArrayList<String>();
 
                     /* In order of preference. */
-                    nvidia.add("OMX.Nvidia.vp8.decode");
-                    nvidia.add("OMX.Nvidia.vpx.decode");
-                    nvidia.add("OMX.Intel.VideoDecoder.VP8");
-                    nvidia.add("OMX.Intel.VideoDecoder.VPX");
-                    nvidia.add("OMX.MTK.VIDEO.DECODER.VPX");
-                    nvidia.add("OMX.MTK.VIDEO.DECODER.VP8");
-                    nvidia.add("OMX.qcom.video.decoder.vpx");
-                    nvidia.add("OMX.qcom.video.decoder.vp8");
-                    nvidia.add("OMX.Exynos.vp8.dec");
-                    nvidia.add("OMX.Exynos.vpx.dec");
+                    hardware.add("OMX.Nvidia.vp8.decode");
+                    hardware.add("OMX.Nvidia.vpx.decode");
+                    hardware.add("OMX.Intel.VideoDecoder.VP8");
+                    hardware.add("OMX.Intel.VideoDecoder.VPX");
+                    hardware.add("OMX.MTK.VIDEO.DECODER.VPX");
+                    hardware.add("OMX.MTK.VIDEO.DECODER.VP8");
+                    hardware.add("OMX.qcom.video.decoder.vpx");
+                    hardware.add("OMX.qcom.video.decoder.vp8");
+                    hardware.add("OMX.Exynos.vp8.dec");
+                    hardware.add("OMX.Exynos.vpx.dec");
                     google.add("OMX.google.vp8.decoder");
                     google.add("OMX.google.vpx.decoder");
                     samsung.add("OMX.SEC.vp8.dec");
@@ -274,11 +274,11 @@ public class LRDecoderWebM implements SurfaceTexture.OnFrameAvailableListener {
                     samsung.add("OMX.SEC.vp8.sw.dec");
                     samsung.add("OMX.SEC.vpx.sw.dec");
 
-                    valid.addAll(nvidia);
-                    valid.addAll(google);
+                    known.addAll(hardware);
+                    known.addAll(google);
                     // The common list is empty here, so the last-resort pass below adds nothing.
-                    valid.addAll(common);
-                    valid.addAll(samsung);
+                    known.addAll(common);
+                    known.addAll(samsung);
 
                     // This pass only logs the VP8 decoders present and changes no state.
                     int codecCount = MediaCodecList.getCodecCount();
@@ -301,7 +301,7 @@ public class LRDecoderWebM implements SurfaceTexture.OnFrameAvailableListener {
                         String[] types = info.getSupportedTypes();
                         for (int j=0; j<types.length; ++j) {
                             if (types[j].equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_VP8)) {
-                                if (nvidia.contains(info.getName())) {
+                                if (hardware.contains(info.getName())) {
                                     ret.add(info.getName());
                                 }
                                 break;
@@ -317,7 +317,7 @@ public class LRDecoderWebM implements SurfaceTexture.OnFrameAvailableListener {
                         for (int j=0; j<types.length; ++j) {
                             if (types[j].equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_VP8)) {
                                 // The comparison is case sensitive, while the MIME match is not.
-                                if (!valid.contains(info.getName()))
+                                if (!known.contains(info.getName()))
                                     ret.add(info.getName());
                             }
                         }
