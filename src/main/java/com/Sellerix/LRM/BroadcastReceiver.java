@@ -36,7 +36,7 @@ public abstract class BroadcastReceiver extends android.content.BroadcastReceive
         }
         catch (Exception e)
         {
-            Log.w("LRM Error", "BroadcastReceiver.sendResetWidgetIntent_noThrow: " + e);
+            Log.w("LRM Error", "BroadcastReceiver.sendIntentWithIntegerExtra_noThrow: " + e);
         }
     }
 

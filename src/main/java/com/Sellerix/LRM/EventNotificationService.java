@@ -62,7 +62,7 @@ public class EventNotificationService
     }
     catch (Exception e)
     {
-      Log.w("LRM Error", "EventNotificationHandler.sendMessage_noThrow: " + e);
+      Log.w("LRM Error", "EventNotificationService.sendMessage_noThrow: " + e);
       return false;
     }
   }

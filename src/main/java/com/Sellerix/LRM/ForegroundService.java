@@ -474,7 +474,7 @@ public abstract class ForegroundService extends Service
         }
         catch (Exception e)
         {
-            Log.w("LRM Error", "ForegroundService.createStaticNotificationIfNeeded_noThrow: " + e);
+            Log.w("LRM Error", "ForegroundService.createStaticNotification_noThrow: " + e);
         }
     }
 
@@ -650,7 +650,7 @@ public abstract class ForegroundService extends Service
         }
         catch (Exception e)
         {
-            Log.w("LRM Error", "ForegroundService.createRefreshAlarmIfNeeded_noThrow: " + e);
+            Log.w("LRM Error", "ForegroundService.createRefreshTasksAlarmIfNeeded_noThrow: " + e);
         }
     }
 
@@ -760,7 +760,7 @@ public abstract class ForegroundService extends Service
         }
         catch (Exception e)
         {
-            Log.w("LRM Error", "ForegroundService.stopRefreshTasksAlarmIfNeeded_noThrow: " + e);
+            Log.w("LRM Error", "ForegroundService.stopUpdateWidgetsAlarmIfNeeded_noThrow: " + e);
         }
     }
 

@@ -91,7 +91,7 @@ public class LRMActivity extends QtActivity
         @Override public void onComplete(Task<InstallationTokenResult> task)
         {
           if (!task.isSuccessful() || task.getResult() == null) {
-            Log.w(TAG, "FirebaseInstanceId.getInstance().getInstanceId failed: " + task.getException());
+            Log.w(TAG, "FirebaseInstallations.getInstance().getToken failed: " + task.getException());
             return;
           }
           Log.d(TAG, "Token received");

@@ -73,7 +73,7 @@ public abstract class PanicWidgetProvider extends AppWidgetProvider
                 }
             }
         } catch (Exception e) {
-            Log.w("LRM Error", "EventNotificationHandler.reloadStrings_noThrow: " + e);
+            Log.w("LRM Error", "PanicWidgetProvider.reloadStrings_noThrow: " + e);
         }
     }
 
@@ -99,7 +99,7 @@ public abstract class PanicWidgetProvider extends AppWidgetProvider
                 appWidgetManager.updateAppWidget(widgetId, remoteViews);
             }
         } catch (Exception e) {
-            Log.w("LRM Error", "EventNotificationHandler.setWidgetContents_noThrow: " + e);
+            Log.w("LRM Error", "PanicWidgetProvider.setWidgetContents_noThrow: " + e);
         }
     }
 }

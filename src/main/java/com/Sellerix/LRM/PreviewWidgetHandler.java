@@ -237,7 +237,7 @@ public class PreviewWidgetHandler extends Handler {
             return true;
         }
         catch ( Exception e ) {
-            Log.w("LRM Error", "PreviewWidgetHandler.reloadServerConfigIfNeeded_noThrow: " + e);
+            Log.w("LRM Error", "PreviewWidgetHandler.reloadAppConfigIfNeeded_noThrow: " + e);
         }
         return false;
     }

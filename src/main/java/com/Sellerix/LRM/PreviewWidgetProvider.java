@@ -52,7 +52,7 @@ public abstract class PreviewWidgetProvider extends AppWidgetProvider {
             context.sendBroadcast(intent);
         }
         catch (Exception e) {
-            Log.w("LRM Error", "ForegroundService.sendResetWidgetIntent_noThrow: " + e);
+            Log.w("LRM Error", "PreviewWidgetProvider.sendResetWidgetIntent_noThrow: " + e);
         }
     }
 
@@ -69,7 +69,7 @@ public abstract class PreviewWidgetProvider extends AppWidgetProvider {
         try {
             onUpdate_impl(context, appWidgetManager, appWidgetIds);
         } catch (Exception e) {
-            Log.w("LRM Error", "ForegroundService.onUpdate: " + e);
+            Log.w("LRM Error", "PreviewWidgetProvider.onUpdate: " + e);
         }
     }
 
@@ -127,7 +127,7 @@ public abstract class PreviewWidgetProvider extends AppWidgetProvider {
         try {
             onDeleted_impl(context, appWidgetIds);
         } catch (Exception e) {
-            Log.w("LRM Error", "ForegroundService.onDeleted: " + e);
+            Log.w("LRM Error", "PreviewWidgetProvider.onDeleted: " + e);
         }
     }
 
@@ -172,7 +172,7 @@ public abstract class PreviewWidgetProvider extends AppWidgetProvider {
         try {
             onRestored_impl(context, oldWidgetIds, newWidgetIds);
         } catch (Exception e) {
-            Log.w("LRM Error", "ForegroundService.onRestored: " + e);
+            Log.w("LRM Error", "PreviewWidgetProvider.onRestored: " + e);
         }
     }
 
@@ -220,7 +220,7 @@ public abstract class PreviewWidgetProvider extends AppWidgetProvider {
         try {
             onReceive_impl(context, intent);
         } catch (Exception e) {
-            Log.w("LRM Error", "ForegroundService.onReceive: " + e);
+            Log.w("LRM Error", "PreviewWidgetProvider.onReceive: " + e);
         }
     }
 

@@ -341,11 +341,11 @@ public class ServerEventFetchers {
                         ok = false;
                     }
                 } catch (Exception e) {
-                    Log.w(LogTag, "ServerEventFetchers.addNewServerEventFetchersIfNeeded(1): " + e);
+                    Log.w(LogTag, "ServerEventFetchers.updateExistingServerEventFetchersIfNeeded(1): " + e);
                     ok = false;
                 }
             } catch (Exception e) {
-                Log.w(LogTag, "ServerEventFetchers.addNewServerEventFetchersIfNeeded(2): " + e);
+                Log.w(LogTag, "ServerEventFetchers.updateExistingServerEventFetchersIfNeeded(2): " + e);
                 ok = false;
             }
         }

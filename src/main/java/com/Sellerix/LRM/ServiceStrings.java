@@ -41,11 +41,11 @@ public class ServiceStrings {
                 eventType = p.next();
             }
             Log.w("LRM Error",
-                    "ServiceStrings.makeFromDefaultStringsFileOfContext_orNull_noThrow: "
-                            + "Strings element not found in servers.xml");
+                    "ServiceStrings.makeFromDefaultStringsFileOfContext_orDefault_orNull_noThrow: "
+                            + "Strings element not found in widgetstrings.xml");
         } catch (Exception e) {
             Log.w("LRM Error",
-                    "ServiceStrings.makeFromDefaultStringsFileOfContext_orNull_noThrow: "
+                    "ServiceStrings.makeFromDefaultStringsFileOfContext_orDefault_orNull_noThrow: "
                             + e);
         }
         // If we couldn't load, fall back on hard coded defaults

@@ -311,7 +311,7 @@ public final class WidgetIdToSlotNumberMapping
         catch (Exception e)
         {
             Log.w("LRM Error", "WidgetIdToSlotNumberMapping." +
-                  "replaceIfExists_noThrow: " + e);
+                  "replaceWidgetIdIfExists_noThrow: " + e);
         }
         return false;
     }
@@ -347,7 +347,7 @@ public final class WidgetIdToSlotNumberMapping
         catch (Exception e)
         {
             Log.w("LRM Error", "WidgetIdToSlotNumberMapping." +
-                  "removeIfExists_noThrow: " + e);
+                  "removeWidgetIdIfExists_noThrow: " + e);
         }
         return false;
     }

@@ -63,13 +63,13 @@ public class WidgetSlot
                 eventType = myParser.next();
             }
             Log.w("LRM Error", "WidgetSlot." +
-"makeFromDefaultSlotNrFileOfContext_orDefault_orNull_noThrow: " +
+"makeFromDefaultSlotNrFileOfContext_orNull_noThrow: " +
 "Slot element not found in widget_slot_" + slotNumber + ".xml");
         }
         catch (Exception e)
         {
             Log.w("LRM Error", "WidgetSlot." +
-"makeFromDefaultSlotNrFileOfContext_orDefault_orNull_noThrow: " + e);
+"makeFromDefaultSlotNrFileOfContext_orNull_noThrow: " + e);
         }
         return null;
     }
@@ -86,7 +86,7 @@ public class WidgetSlot
         catch (Exception e)
         {
             Log.w("LRM Error", "WidgetSlot." +
-"makeFromDefaultSlotNrFileOfContext_orDefault_orNull_noThrow: " + e);
+"makeUnconfigured_orNull_noThrow: " + e);
         }
         return null;
     }
