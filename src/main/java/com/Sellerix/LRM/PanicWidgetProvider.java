@@ -3,7 +3,6 @@ package com.Sellerix.LRM;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -80,7 +79,6 @@ public abstract class PanicWidgetProvider extends AppWidgetProvider
     private void setWidgetContents_noThrow(Context context, int[] appWidgetIds)
     {
         try {
-            ComponentName thisWidget = new ComponentName(context.getPackageName(), getClass().getName());
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             for (int widgetId : appWidgetIds) {
                 RemoteViews remoteViews = new RemoteViews(context.getPackageName(), widgetLayoutId());

@@ -32,8 +32,7 @@ public class Servers {
 				String tagName = xmlPullParser.getName();
 				if (tagName.equals("Servers")) {
 					// parse element
-					Servers servers = new Servers(xmlPullParser);
-	            	return servers;
+					return new Servers(xmlPullParser);
 				}
 			}
 			Log.w(LogTag, "Servers.makeFromDefaultServersFileOfContext_orNull_noThrow: Servers element not found in servers.xml");

@@ -30,8 +30,7 @@ public class WantedState {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG && p.getName().equals("WantedState")) {
                     // Only the first WantedState element is read.
-                    WantedState wantedState = new WantedState(p);
-                    return wantedState;
+                    return new WantedState(p);
                 }
                 eventType = p.next();
             }

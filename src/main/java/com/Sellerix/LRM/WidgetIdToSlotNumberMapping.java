@@ -297,7 +297,6 @@ public final class WidgetIdToSlotNumberMapping
             for (int it = 0; it < m_widgetIds.size(); it++)
             {
                 int tcWidgetId = m_widgetIds.get(it)[0];
-                int tcSlotNum = m_widgetIds.get(it)[1];
 
                 if (tcWidgetId == currentWidgetId)
                 {
@@ -330,7 +329,6 @@ public final class WidgetIdToSlotNumberMapping
             for (int it = 0; it < m_widgetIds.size(); it++)
             {
                 int tcWidgetId = m_widgetIds.get(it)[0];
-                int tcSlotNum = m_widgetIds.get(it)[1];
 
                 if (tcWidgetId == widgetId)
                 {
@@ -382,7 +380,6 @@ public final class WidgetIdToSlotNumberMapping
             for (int it = 0; it < m_widgetIds.size(); it++)
             {
                 int tcWidgetId = m_widgetIds.get(it)[0];
-                int tcSlotNum = m_widgetIds.get(it)[1];
 
                 boolean thisDyingTuple = true;
 
